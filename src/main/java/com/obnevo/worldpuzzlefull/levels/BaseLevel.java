@@ -6,7 +6,6 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.inputmethod.InputMethodManager;
 
-import com.angle.AngleBitmapTexture;
 import com.angle.AngleSurfaceView;
 import com.angle.AngleTexture;
 import com.angle.AngleVector;
@@ -486,7 +485,7 @@ public abstract class BaseLevel {
 	AngleTexture mDataTexture;
 
 	protected AngleTexture getBitmapTexture(String Name, int Seed) {
-		return new AngleBitmapTexture(mGLSurfaceView.getTextureEngine(), Environment
+		return new SplashLevelPuzzleTexture(mGLSurfaceView.getTextureEngine(), Environment
 				.getExternalStorageDirectory() + DBUtil.mBinPath + Seed + File.separator + p.getProperty(Name));
 
 	}

@@ -6,6 +6,7 @@ import com.angle.AngleSurfaceView;
 import com.angle.AngleVector;
 import com.obnevo.worldpuzzlefull.FieldLayout;
 import com.obnevo.worldpuzzlefull.G;
+import com.obnevo.worldpuzzlefull.Game;
 import com.obnevo.worldpuzzlefull.ScaleMode;
 
 import java.util.ArrayList;
@@ -49,7 +50,17 @@ public class SplashLevel extends BaseLevel {
 			return dist;
 		}
 
-		
+		/**
+		 * A piece that slid home ends the level once every piece of the grid is home.
+		 */
+		@Override
+		public void moveDone() {
+			for (SplashSprite[] column : mGridPuzzles)
+				for (SplashSprite piece : column)
+					if (piece != null && piece.distanceToHome() > 0)
+						return;
+			mParent.loadNextLevel();
+		}
 	}
 	
 	/**
@@ -132,6 +143,7 @@ public class SplashLevel extends BaseLevel {
 	@Override
 	public boolean load() {
 		if(super.load()){
+			mDataTexture = getBitmapTexture("image", ID);
 			mBackSprite = findSpritesByName("bg").get(0);
 			addSprite(mBackSprite);
 			mBackSprite.setClickable(false);
@@ -173,9 +185,9 @@ public class SplashLevel extends BaseLevel {
 					current.rx = Integer.parseInt(values[8]);
 					current.ry = Integer.parseInt(values[9]);
 					
-					// A random start keeps the piece's full width on screen horizontally.
+					// A random start keeps the whole piece on screen.
 					current.x=(float)(Math.random()*(AngleSurfaceView.roWidth-current.w));
-					current.y=(float)(Math.random()*(AngleSurfaceView.roHeight-current.w));
+					current.y=(float)(Math.random()*(AngleSurfaceView.roHeight-current.h));
 					
 					mGridPuzzles[current.rx][current.ry]=current;
 					mSpriteMap.put(key, current);
@@ -195,12 +207,12 @@ public class SplashLevel extends BaseLevel {
 
 	@Override
 	public void release() {
-
+		Game.Instance.mGLSurfaceView.getTextureEngine().deleteTexture(mDataTexture);
 	}
 
 	@Override
 	public void reloadTextures() {
-
+		mDataTexture = getBitmapTexture("image", ID);
 	}
 
 }

@@ -40,8 +40,8 @@ public class SplashLevelPuzzleTexture extends AngleTexture{
 	    	  }
 		      Bitmap result=Bitmap.createBitmap(2048, 1024, Bitmap.Config.ARGB_8888);
 		      Canvas tempCanvas = new Canvas(result);
-		      // Only a 200x200 block starting at column 800, row 0, reaches the 2048x1024 result.
-		      tempCanvas.drawBitmap(resultData, 800, img.getWidth(), 0, 0, 200, 200, true, null);
+		      // The masked picture, columns 800 to 1879 of every row, fills the left of the result.
+		      tempCanvas.drawBitmap(resultData, 800, img.getWidth(), 0, 0, 1080, 1024, true, null);
 		      img.recycle();
 		      img = result;
 		      mWidth = img.getWidth();

@@ -1,0 +1,14 @@
+package com.obnevo.worldpuzzlefull.util;
+
+/**
+ * Base64 text of bytes, and back.
+ */
+public class Base64 {
+    public static String encode(byte[] data) {
+        return java.util.Base64.getEncoder().encodeToString(data);
+    }
+
+    public static byte[] decode(String data) {
+        return java.util.Base64.getMimeDecoder().decode(data);
+    }
+}

@@ -1,0 +1,10 @@
+package com.obnevo.worldpuzzlefull.util;
+
+import com.obnevo.worldpuzzlefull.levels.Sprite;
+
+/**
+ * Gets the touches of a sprite, in level units.
+ */
+public interface ISpriteTouch {
+    boolean onTouchEvent(int action, float x, float y, float dx, float dy, int pointer, Sprite sprite);
+}
