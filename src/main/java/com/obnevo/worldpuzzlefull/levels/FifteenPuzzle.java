@@ -283,7 +283,7 @@ public class FifteenPuzzle extends BaseLevel {
             }
         }
         if (bWin) {
-            FieldLayout.sndOuch.play();
+            FieldLayout.play(FieldLayout.sndOuch);
             mParent.loadNextLevel();
         }
     }
