@@ -6,7 +6,9 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.os.Bundle;
+import android.preference.Preference;
 import android.preference.PreferenceActivity;
+import android.preference.PreferenceScreen;
 
 import java.io.File;
 
@@ -24,6 +26,18 @@ public class SettingsActivity extends PreferenceActivity {
         addPreferencesFromResource(R.xml.preferences);
         Instance = this;
     }
+
+	@Override
+	public boolean onPreferenceTreeClick(PreferenceScreen preferenceScreen, Preference preference)
+	{
+		if ("RESET".equals(preference.getKey()))
+			showDialog(100);
+		else if ("SAVE".equals(preference.getKey()))
+			DBUtil.saveState();
+		else if ("LOAD".equals(preference.getKey()))
+			DBUtil.loadState();
+		return super.onPreferenceTreeClick(preferenceScreen, preference);
+	}
 	
 	@Override
     protected Dialog onCreateDialog(int id)
