@@ -1,6 +1,6 @@
 package com.obnevo.worldpuzzlefull.levels;
 
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.obnevo.worldpuzzlefull.GameTest;
@@ -19,13 +19,13 @@ public class ColorBoxPuzzleTest extends GameTest {
             levelDrag(b.x + 0.25f, b.y + 0.25f, x + 0.5f, y + 0.5f);
             frames(200);
         }
+        frames(400);
         ColorBoxPuzzle.ColorBoxSprite b = lv.mColorMatrix[0][0];
         int corner = lv.mColorMatrix[1][1].colors[0];
-        if (b.colors[2] != corner) {
-            assertFalse(nextButtonCalled());
-            for (int i = 0; i < 3 && b.colors[2] != corner; i++) levelTap(0.5f, 0.5f);
-            frames(400);
-        }
+        // Won only if box (0, 0) already shows the shared colour at the inner corner.
+        assertEquals(b.colors[2] == corner, nextButtonCalled());
+        for (int i = 0; i < 3 && b.colors[2] != corner; i++) levelTap(0.5f, 0.5f);
+        frames(400);
         assertTrue(nextButtonCalled());
     }
 }
