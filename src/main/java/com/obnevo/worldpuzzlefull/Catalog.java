@@ -30,11 +30,15 @@ public class Catalog extends ScreenObject implements IPressButton {
     private long mSavedTime;
     private float mScrollSpeedX;
     private boolean isScrolling;
+    SButton btnSudoku;
 
     public Catalog(AngleSurfaceView glSurfaceView, Context context) {
         mContext = context;
         mGLSurfaceView = glSurfaceView;
         dig = new Icon(new int[]{144, 528, 160, -32}, "digits", 1, 10, 16, 32, 0, 0, true, false, 0);
+        // Loads the classic sudoku through itemPressed(0); it sits under the icons, inside the box.
+        btnSudoku = new SButton(0, 0, context.getString(R.string.sudoku), this, true, 0, 1, Game.mainFont, false);
+        addObject(btnSudoku);
     }
 
     private void initIcons() {
@@ -144,6 +148,8 @@ public class Catalog extends ScreenObject implements IPressButton {
         width = AngleSurfaceView.roWidth;
         height = AngleSurfaceView.roHeight;
         initIcons();
+        btnSudoku.setPosition(width / 2f - btnSudoku.getWidth() / 2f,
+                height / 2f - bg[3] * AngleSurfaceView.rScaleX * 0.6f - btnSudoku.getHeight() * 2);
     }
 
     private AngleVector mClickPosition = new AngleVector();
