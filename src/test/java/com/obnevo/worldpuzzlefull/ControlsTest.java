@@ -43,7 +43,7 @@ public class ControlsTest extends GameTest {
     // Button centres in the corners of the 800x480 screen.
     static final int[] RESET = {50, 40}, EXIT = {50, 440}, HELP = {750, 40}, MENU = {750, 440};
 
-    /** Back also slides the buttons away while HIDE_BUTTONS is on; only the last test keeps it on. */
+    /** Back also slides the buttons away while HIDE_BUTTONS is on, so only the hiding test turns it on. */
     @Before
     public void keepButtons() {
         Settings.HIDE_BUTTONS = false;
@@ -78,6 +78,12 @@ public class ControlsTest extends GameTest {
     void lamp(int col, int row) {
         tap(screenX(col + 0.5f), screenY(row + 0.5f));
         frames(300);
+    }
+
+    /** Drags the level 8 ball on cell (x, y) two cells along (dx, dy). */
+    static void jump(int x, int y, int dx, int dy) {
+        levelDrag(x + 0.5f, y + 0.5f, x + 2 * dx + 0.5f, y + 2 * dy + 0.5f);
+        frames(600);
     }
 
     void drag(float x, float fromY, float toY) {
@@ -124,7 +130,7 @@ public class ControlsTest extends GameTest {
         tap(MENU);
         Catalog c = ui().mCatalog;
         assertSame(ui(), c.getParent());
-        assertEquals(21, c.mIcons.length);
+        assertEquals(field().level_info.length, c.mIcons.length);
         assertTrue(c.mIcons[0].opened && c.mIcons[19].opened && !c.mIcons[1].opened);
         assertEquals(1f, c.mIcons[0].g, 0);
         assertEquals(0.3f, c.mIcons[1].a, 0);
@@ -242,6 +248,16 @@ public class ControlsTest extends GameTest {
         key(KeyEvent.KEYCODE_BACK);
         assertNull(ui().mCatalog.getParent());
         assertFalse(game.isFinishing());
+
+        // With no overlay Back undoes a peg-solitaire jump: the winning line works only after the undo.
+        loadLevel(8);
+        jump(2, 2, 0, 1);
+        key(KeyEvent.KEYCODE_BACK);
+        jump(2, 1, 1, 0);
+        jump(2, 3, 0, -1);
+        jump(1, 1, 1, 0);
+        jump(4, 1, -1, 0);
+        assertTrue(nextButtonCalled());
 
         key(KeyEvent.KEYCODE_MENU);
         assertEquals(SettingsActivity.class.getName(), shadowOf(game).getNextStartedActivity().getComponent().getClassName());
