@@ -96,10 +96,10 @@ public abstract class GameTest {
         return field().y + level().y + levelY * level().PixelsPerRow();
     }
 
-    /** A touch on the field at a point in level units, through FieldLayout.onTouchEvent. */
+    /** A touch on the field at a point in level units, through the engine view as a finger's. */
     protected static void levelTouch(int action, float levelX, float levelY) {
         MotionEvent e = event(action, screenX(levelX), screenY(levelY));
-        field().onTouchEvent(e);
+        Game.Instance.mGLSurfaceView.dispatchTouchEvent(e);
         e.recycle();
     }
 

@@ -86,13 +86,14 @@ public class BattleshipPuzzle extends BaseLevel implements ISpriteTouch {
 			}
 			resetPuzzle();
 		}
-		// The view extends 1 unit past the field and its counts on every side.
-		viewLeft = 0 - 1;
-		viewPreferLeft = 0 - 1;
-		viewTop = 0 - 1;
-		viewPreferTop = 0 - 1;
-		viewRight = w + 1;
-		viewBottom = h + 1;
+		// The view extends 4 units past the field and its counts on every side, so the board
+		// stays centred clear of the corner buttons.
+		viewLeft = -4;
+		viewPreferLeft = -4;
+		viewTop = -4;
+		viewPreferTop = -4;
+		viewRight = w + 4;
+		viewBottom = h + 4;
 		mFixedScale = 0.95f;
 		bg_scale = 0.5f;
 		SCALE_MODE = 0;

@@ -9,6 +9,7 @@ import org.junit.Test;
 
 public class BattleshipPuzzleTest extends GameTest {
     // Ship cells of levels/11/0 not given at the start, as {col, row}; (1,0) is a given ship.
+    // (0,0) lies beside the Reset button: its tap goes through the engine view to the cell.
     static final int[][] SHIPS = {{0, 0}, {2, 0}, {4, 1}, {0, 2}, {4, 2}, {0, 3}, {2, 4}, {5, 4}};
 
     private void start() {

@@ -19,6 +19,9 @@ public class DiceSudokuPuzzleTest extends GameTest {
         solve(level);
         frames(2500);
         assertTrue(nextButtonCalled());
+        frames(1000);
+        tap(400, 30); // Next, whose button would cover the top row, then the level's description
+        tap(400, 240);
 
         // The catalog's sudoku entry: level id 144 with the puzzles of sudoku.txt, one after another.
         BufferedReader r = new BufferedReader(new InputStreamReader(game.getAssets().open("sudoku.txt")));

@@ -9,14 +9,20 @@ import org.junit.Test;
 
 public class MiniGameHexPuzzleTest extends GameTest {
 
+    /** Drags between hex cell centres: rows 0.75 units apart, odd rows shifted half a cell. */
+    private static void drag(int fromCol, int fromRow, int toCol, int toRow) {
+        levelDrag(fromCol + fromRow % 2 * 0.5f + 0.5f, fromRow * 0.75f + 0.5f, toCol + toRow % 2 * 0.5f + 0.5f, toRow * 0.75f + 0.5f);
+        frames(2500); // the turned balls fade, then the program's yellow moves
+    }
+
     @Test
-    public void copyIntoTheCentreTurnsEveryYellowRed() {
+    public void redOutplaysTheProgramEndingWithADragFromTheCornerCell() {
         tapStart();
         assertTrue(loadLevel(6) instanceof MiniGameHexPuzzle);
-        // red (1,0) at x 1, y 0 to the centre cell (1,1) at x 1.5, y 0.75 (odd rows shift half a cell)
-        levelDrag(1.5f, 0.5f, 2f, 1.25f);
+        drag(1, 4, 1, 3); // copy; yellow jumps (2,0) to (3,1)
+        drag(1, 3, 0, 1); // jump; (0,0) and (1,0) turn red; yellow jumps back to (2,0), turning (1,0)
         assertFalse(nextButtonCalled());
-        frames(1500);
+        drag(0, 0, 1, 1); // from the cell beside the Reset button: the last yellows turn red
         assertTrue(nextButtonCalled());
     }
 }

@@ -1,5 +1,6 @@
 package com.obnevo.worldpuzzlefull.levels;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.obnevo.worldpuzzlefull.GameTest;
@@ -46,5 +47,15 @@ public class NineSquareLevelTest extends GameTest {
                 frames(1100);
             }
         assertTrue(nextButtonCalled());
+    }
+
+    @Test
+    public void theCornerCellBesideResetTakesItsTap() {
+        tapStart();
+        NineSquareLevel level = (NineSquareLevel) loadLevel(3);
+        int colour = level.mSprite[0][0].color;
+        levelTap(0.5f, 0.5f);
+        frames(1100);
+        assertEquals((colour + 1) % 3, level.mSprite[0][0].color);
     }
 }
