@@ -4,19 +4,30 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.angle.AngleObject;
 import com.obnevo.worldpuzzlefull.GameTest;
+import com.obnevo.worldpuzzlefull.SButton;
 
 import org.junit.Test;
 
 public class SplashLevelTest extends GameTest {
 
-    /** A point of the piece that no other piece covers, or null. */
+    /** A point of the piece that neither another piece nor a corner button covers, or null. */
     private static float[] freePoint(SplashLevel splash, Sprite piece) {
         for (float dx = 5; dx < piece.w; dx += 10)
             for (float dy = 5; dy < piece.h; dy += 10)
-                if (splash.getSpriteByPos(piece.x + dx, piece.y + dy) == piece)
+                if (splash.getSpriteByPos(piece.x + dx, piece.y + dy) == piece
+                        && !underButton(screenX(piece.x + dx), screenY(piece.y + dy)))
                     return new float[]{dx, dy};
         return null;
+    }
+
+    private static boolean underButton(float x, float y) {
+        for (AngleObject o : ui().mChilds) {
+            if (o instanceof SButton && ((SButton) o).isVisible() && ((SButton) o).in(x, y))
+                return true;
+        }
+        return false;
     }
 
     private static void dragTo(SplashLevel splash, Sprite piece, float x, float y) {
