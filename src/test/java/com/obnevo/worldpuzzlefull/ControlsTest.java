@@ -10,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.os.Vibrator;
 import android.view.KeyEvent;
@@ -23,6 +22,7 @@ import com.angle.AngleTexture;
 import com.obnevo.worldpuzzlefull.billing.Billing;
 import com.obnevo.worldpuzzlefull.levels.BaseLevel;
 import com.obnevo.worldpuzzlefull.levels.DiceSudokuPuzzle;
+import com.obnevo.worldpuzzlefull.levels.FifteenPuzzle;
 import com.obnevo.worldpuzzlefull.levels.SplashLevel;
 import com.obnevo.worldpuzzlefull.levels.SwitchOffLevel;
 
@@ -60,12 +60,6 @@ public class ControlsTest extends GameTest {
     void tapIcon(int i) {
         Catalog.Icon icon = ui().mCatalog.mIcons[i];
         tap(icon.x + icon.w / 2, icon.y + icon.h / 2);
-    }
-
-    void key(int code) {
-        game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-        game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
-        frames(50);
     }
 
     /** Starts on the level of the given id, as one chosen in the settings: no other level is opened. */
@@ -152,6 +146,19 @@ public class ControlsTest extends GameTest {
     }
 
     @Test
+    public void addedLevelsOpenFromTheCatalog() {
+        tapStart();
+        openLevels(field().level_info.length);
+        loadLevel(19);
+        for (int i = 21; i < 24; i++) {
+            tap(MENU);
+            tapIcon(i);
+            assertEquals(i, Game.pref.getInt("current_level", -1));
+        }
+        assertTrue(level() instanceof FifteenPuzzle);
+    }
+
+    @Test
     public void secondLockedLevelTheSameDayOnlyVibrates() {
         tapStart();
         tap(MENU);
@@ -214,22 +221,16 @@ public class ControlsTest extends GameTest {
         lamp(0, 0);
         lamp(1, 1);
         assertTrue(nextButtonCalled());
-        frames(1000);
-        tap(400, 30);
+        tapNext();
         assertTrue(level() instanceof SplashLevel);
         assertWaitShows(level().description());
         tap(400, 240);
 
-        SharedPreferences.Editor e = Game.pref.edit();
-        for (int[] l : field().level_info) {
-            e.putInt(l[0] + "," + l[1] + "," + l[2], 1);
-        }
-        e.commit();
+        openLevels(field().level_info.length);
         loadLevel(19);
         lamp(0, 0);
         lamp(1, 1);
-        frames(1000);
-        tap(400, 30);
+        tapNext();
         assertWaitShows(game.getString(R.string.no_more_levels));
         assertFalse(game.isFinishing());
         tap(400, 240);

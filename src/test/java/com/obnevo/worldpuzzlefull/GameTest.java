@@ -2,8 +2,10 @@ package com.obnevo.worldpuzzlefull;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 import com.obnevo.worldpuzzlefull.levels.BaseLevel;
@@ -85,6 +87,28 @@ public abstract class GameTest {
         frames(50);
         touch(MotionEvent.ACTION_UP, x, y);
         frames(50);
+    }
+
+    /** Presses Next once it has slid in. */
+    protected void tapNext() {
+        frames(1000);
+        tap(400, 30);
+    }
+
+    protected void key(int code) {
+        game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        frames(50);
+    }
+
+    /** Marks the first levels of levels.txt opened, as a player who has played them. */
+    protected static void openLevels(int count) {
+        SharedPreferences.Editor e = Game.pref.edit();
+        for (int i = 0; i < count; i++) {
+            int[] l = field().level_info[i];
+            e.putInt(l[0] + "," + l[1] + "," + l[2], 1);
+        }
+        e.commit();
     }
 
     /** Screen pixel of a level x, the inverse of FieldLayout.levelEvent. */

@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 
 public class FifteenPuzzleTest extends GameTest {
 
@@ -23,23 +24,50 @@ public class FifteenPuzzleTest extends GameTest {
         FifteenPuzzle level = (FifteenPuzzle) loadLevel(1);
         Settings.USE_SOUND = false;
         int cols = level.mGameMatrix.length;
-        // Layouts as strings, cells row by row, '0' the blank; breadth-first search for the fewest slides.
-        String start = "", goal = "";
+        String goal = "";
+        for (int i = 0; i < cols * level.mGameMatrix[0].length; i++) goal += level.mFinishMatrix[i % cols][i / cols];
+        slideUntil(level, goal::equals);
+        assertTrue(nextButtonCalled());
+        assertFalse(FieldLayout.sndOuch.isPlaying());
+    }
+
+    @Test
+    public void zeroSumRowsWin() {
+        tapStart();
+        FifteenPuzzle level = (FifteenPuzzle) loadLevel(23);
+        int cols = level.mGameMatrix.length;
+        slideUntil(level, s -> {
+            for (int row = 0, sum = 0; row < s.length() / cols; row++, sum = 0) {
+                for (int i = row * cols; i < row * cols + cols; i++) {
+                    sum += s.charAt(i) == '0' ? 0 : level.mTileSprites[s.charAt(i) - '1'].value;
+                }
+                if (sum != 0) return false;
+            }
+            return true;
+        });
+        assertTrue(nextButtonCalled());
+    }
+
+    /** Slides tiles the fewest times until the layout is solved, found by breadth-first search. */
+    private static void slideUntil(FifteenPuzzle level, Predicate<String> solved) {
+        int cols = level.mGameMatrix.length;
+        // Layouts as strings, cells row by row, '0' the blank.
+        String start = "";
         for (int i = 0; i < cols * level.mGameMatrix[0].length; i++) {
             start += level.mGameMatrix[i % cols][i / cols];
-            goal += level.mFinishMatrix[i % cols][i / cols];
         }
         Map<String, String> prev = new HashMap<>();
         prev.put(start, "");
         ArrayDeque<String> queue = new ArrayDeque<>();
-        for (String s = start; !s.equals(goal); s = queue.poll()) {
-            int b = s.indexOf('0');
+        String goal = start;
+        for (; !solved.test(goal); goal = queue.poll()) {
+            int b = goal.indexOf('0');
             for (int t : new int[]{b - cols, b + cols, b % cols > 0 ? b - 1 : -1, b % cols < cols - 1 ? b + 1 : -1}) {
-                if (t < 0 || t >= s.length()) continue;
-                char[] n = s.toCharArray();
+                if (t < 0 || t >= goal.length()) continue;
+                char[] n = goal.toCharArray();
                 n[b] = n[t];
                 n[t] = '0';
-                if (prev.putIfAbsent(new String(n), s) == null) queue.add(new String(n));
+                if (prev.putIfAbsent(new String(n), goal) == null) queue.add(new String(n));
             }
         }
         List<String> path = new ArrayList<>();
@@ -49,9 +77,8 @@ public class FifteenPuzzleTest extends GameTest {
             assertFalse(nextButtonCalled());
             levelDrag(t % cols + 0.5f, t / cols + 0.5f, b % cols + 0.5f, b / cols + 0.5f);
         }
-        // Already in order: a tap on the tile left of the blank runs the win check.
-        if (path.size() == 1) levelTap(cols - 1.5f, goal.length() / cols - 0.5f);
-        assertTrue(nextButtonCalled());
-        assertFalse(FieldLayout.sndOuch.isPlaying());
+        // Already solved: a tap on a tile beside the blank runs the win check.
+        int b = goal.indexOf('0'), t = b % cols > 0 ? b - 1 : b + 1;
+        if (path.size() == 1) levelTap(t % cols + 0.5f, t / cols + 0.5f);
     }
 }
