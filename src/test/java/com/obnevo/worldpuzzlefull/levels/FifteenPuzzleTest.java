@@ -23,10 +23,7 @@ public class FifteenPuzzleTest extends GameTest {
         tapStart();
         FifteenPuzzle level = (FifteenPuzzle) loadLevel(1);
         Settings.USE_SOUND = false;
-        int cols = level.mGameMatrix.length;
-        String goal = "";
-        for (int i = 0; i < cols * level.mGameMatrix[0].length; i++) goal += level.mFinishMatrix[i % cols][i / cols];
-        slideUntil(level, goal::equals);
+        slideUntil(level, layout(level.mFinishMatrix)::equals);
         assertTrue(nextButtonCalled());
         assertFalse(FieldLayout.sndOuch.isPlaying());
     }
@@ -48,14 +45,17 @@ public class FifteenPuzzleTest extends GameTest {
         assertTrue(nextButtonCalled());
     }
 
+    /** A layout as a string, cells row by row, '0' the blank. */
+    private static String layout(int[][] matrix) {
+        String s = "";
+        for (int i = 0; i < matrix.length * matrix[0].length; i++) s += matrix[i % matrix.length][i / matrix.length];
+        return s;
+    }
+
     /** Slides tiles the fewest times until the layout is solved, found by breadth-first search. */
     private static void slideUntil(FifteenPuzzle level, Predicate<String> solved) {
         int cols = level.mGameMatrix.length;
-        // Layouts as strings, cells row by row, '0' the blank.
-        String start = "";
-        for (int i = 0; i < cols * level.mGameMatrix[0].length; i++) {
-            start += level.mGameMatrix[i % cols][i / cols];
-        }
+        String start = layout(level.mGameMatrix);
         Map<String, String> prev = new HashMap<>();
         prev.put(start, "");
         ArrayDeque<String> queue = new ArrayDeque<>();
