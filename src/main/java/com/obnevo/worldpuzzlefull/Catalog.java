@@ -280,7 +280,7 @@ public class Catalog extends ScreenObject implements IPressButton {
                     || cY > bottomBorder)) {
                 pGL.glColor4f(mIcons[i].r, mIcons[i].g, mIcons[i].b, mIcons[i].a);
                 // The stored y and h are trimmed to the visible part so that taps in onTouchEvent
-                // only hit what is on screen. Icons fully outside keep their unclipped bounds.
+                // only hit what is on screen. Icons fully outside get no height, so no tap hits them.
                 if (cY < topBorder) {
                     mIcons[i].y = topBorder;
                     mIcons[i].h = offsetY - (topBorder - cY);
@@ -299,6 +299,8 @@ public class Catalog extends ScreenObject implements IPressButton {
                 } else {
                     G.draw(pGL, mIcons[i].frame_crops[mIcons[i].frame], mIcons[i].x, mIcons[i].y, offsetX, offsetY);
                 }
+            } else {
+                mIcons[i].h = 0;
             }
         }
         super.draw(pGL);

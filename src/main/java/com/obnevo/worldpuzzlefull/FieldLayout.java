@@ -794,11 +794,15 @@ public class FieldLayout extends ScreenObject implements IPressButton {
         }
         if (firstUncompletedLevel != -1) {
             // If the first such entry comes right after the current one, or is the first entry, it
-            // loads. Otherwise the entry just before it loads.
+            // loads. Otherwise the entry just before it loads. One that cannot be read marks the
+            // first such entry done, so the next try moves on.
             if (!loadLevel(
                     firstUncompletedLevel - mCurrentLevelId == 1 || firstUncompletedLevel == 0 ?
                             firstUncompletedLevel : firstUncompletedLevel - 1)) {
+                int[] tr = level_info[firstUncompletedLevel];
+                pref.edit().putInt(tr[0] + "," + tr[1] + "," + tr[2], 1).apply();
                 loadNextLevelGo();
+                return;
             }
             Game.mScanUI.btnReset.setVisible(mCurrentLevelId != 0);
             if (mActualLevel.description()!= null && mActualLevel.description().length() > 0) {
@@ -903,7 +907,7 @@ public class FieldLayout extends ScreenObject implements IPressButton {
     public void interruptMusic() {
         stopMusic();
         if (thread != null && thread.isAlive()) {
-            thread.stop();
+            thread.interrupt();
             thread = null;
         }
     }

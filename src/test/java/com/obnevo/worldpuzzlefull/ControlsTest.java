@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.media.AudioManager;
+import android.net.ConnectivityManager;
 import android.os.Vibrator;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -18,9 +19,11 @@ import android.view.MotionEvent;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.angle.AngleSound;
+import com.angle.AngleSurfaceView;
 import com.angle.AngleTexture;
 import com.obnevo.worldpuzzlefull.billing.Billing;
 import com.obnevo.worldpuzzlefull.levels.BaseLevel;
+import com.obnevo.worldpuzzlefull.levels.CoinsPuzzle;
 import com.obnevo.worldpuzzlefull.levels.DiceSudokuPuzzle;
 import com.obnevo.worldpuzzlefull.levels.FifteenPuzzle;
 import com.obnevo.worldpuzzlefull.levels.SplashLevel;
@@ -129,6 +132,10 @@ public class ControlsTest extends GameTest {
         assertEquals(1f, c.mIcons[0].g, 0);
         assertEquals(0.3f, c.mIcons[1].a, 0);
         assertTrue("current one green", c.mIcons[19].g == 1f && c.mIcons[19].r == 0.5f);
+        // Row 2 lies just above the top border: a tap in the box's top margin over it loads nothing.
+        tap(c.mIcons[10].x + 20, c.mIcons[15].y - 45 * AngleSurfaceView.rScaleX);
+        assertSame(ui(), c.getParent());
+        assertTrue(level() instanceof SwitchOffLevel);
 
         float y = c.mIcons[15].y;
         drag(400, 150, 400);
@@ -235,6 +242,17 @@ public class ControlsTest extends GameTest {
         assertFalse(game.isFinishing());
         tap(400, 240);
         assertTrue(game.isFinishing());
+    }
+
+    @Test
+    public void nextPassesOverALevelThatCannotBeRead() {
+        shadowOf((ConnectivityManager) game.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        tapStart();
+        field().level_info[1] = new int[]{99, 99, 0};
+        field().loadNextLevel();
+        tapNext();
+        assertEquals(2, Game.pref.getInt("current_level", -1));
+        assertTrue(level() instanceof CoinsPuzzle);
     }
 
     @Test
