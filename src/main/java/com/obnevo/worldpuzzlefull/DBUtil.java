@@ -16,6 +16,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -67,6 +68,8 @@ public class DBUtil {
 
     public DBUtil(Context context) {
         mContext = context;
+        mDbPath = context.getDatabasePath("wpuzzle.db").getPath();
+        myDB = open(mDbPath);
         checkUpdates();
     }
 
@@ -98,10 +101,10 @@ public class DBUtil {
             }
             InputStream in;
             in = Game.Instance.getAssets().open("sudoku.txt");
-            StringBuilder out = new StringBuilder();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] b = new byte[2048];
             for (int n; (n = in.read(b)) >= 0; ) {
-                out.append(new String(b, 0, n));
+                out.write(b, 0, n);
             }
             mSudokuCache = out.toString().split("\n");
             if (mSudokuCache != null) {
@@ -123,10 +126,10 @@ public class DBUtil {
             }
             InputStream in;
             in = Game.Instance.getAssets().open("qgame.txt");
-            StringBuilder out = new StringBuilder();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] b = new byte[2048];
             for (int n; (n = in.read(b)) >= 0; ) {
-                out.append(new String(b, 0, n));
+                out.write(b, 0, n);
             }
             mQGameCache = out.toString().split("\n");
             if (mQGameCache != null) {
@@ -145,7 +148,9 @@ public class DBUtil {
     }
 
     protected synchronized SQLiteDatabase open(String databasePath) {
-        return null;
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(databasePath, null);
+        db.execSQL("create table if not exists parameters (`name` text, `value_int` integer, `value_string` text)");
+        return db;
     }
 
     public static void copyBins(Context context) throws IOException {
@@ -605,17 +610,15 @@ public class DBUtil {
 
             int bytesRead;
             byte[] buf = new byte[1024];
-            byte[] result = new byte[urlConnection.getContentLength()];
-            int pos = 0;
+            ByteArrayOutputStream result = new ByteArrayOutputStream();
             int count = 0;
             while ((bytesRead = in.read(buf)) > 0) {
-                System.arraycopy(buf, 0, result, pos, bytesRead);
-                pos += bytesRead;
+                result.write(buf, 0, bytesRead);
                 count += bytesRead;
             }
             totalDownloaded += count;
 
-            return new String(result, "windows-1251");
+            return result.toString("windows-1251");
         } catch (Exception e) {
             Log.e(Game.TAG, e.getMessage(), e);
             e.printStackTrace();
