@@ -233,6 +233,13 @@ public class PuzzleUI  extends AngleUI implements IPressButton {
         // Buttons are rebuilt only while no level is loaded. The hide offset is negative, e.g. a
         // 96-wide button gives -64.
         if(mField != null && mField.mActualLevel == null){
+            if(btnReset != null){
+                removeObject(btnReset);
+                removeObject(btnExit);
+                removeObject(btnHelp);
+                removeObject(btnNext);
+                removeObject(btnMenu);
+            }
             btnReset = new SButton(SButton.RESET,1,this);
             buttonsMaxShift = -btnReset.getWidth()/1.5f;
             btnExit = new SButton(SButton.EXIT,2,this);

@@ -374,7 +374,7 @@ public class SButton extends ScreenObject
             // With noTextScale, dividing by rScaleX cancels the multiplication in getWidth, so the
             // box matches the measured text width.
             width = aText.getWidth() / (noTextScale ? AngleSurfaceView.rScaleX : 1);
-            height = aText.getHeight() / (noTextScale ? AngleSurfaceView.rScaleX : 1);
+            height = aText.getHeight() / (noTextScale ? AngleSurfaceView.rScaleY : 1);
         }
     }
 
