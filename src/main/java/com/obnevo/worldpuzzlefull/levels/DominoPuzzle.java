@@ -198,9 +198,10 @@ public class DominoPuzzle extends BaseLevel {
 	private int dig_ver[];
 	private int dig_diag[];
 	/**
-	 * Runs once checkTimer expires after a drop. Reads the board in 1x2 vertical slots, taking
-	 * each slot's two halves from the tile whose middle covers that cell. Any empty cell means no
-	 * win, but the sums are still rebuilt for display.
+	 * Runs once checkTimer expires after a drop. Reads the board cell by cell, taking each cell's
+	 * pips from the half of the tile whose middle covers that cell: dig_left is the top half of a
+	 * vertical tile and the left half of a horizontal one. Any empty cell means no win, but the
+	 * sums are still rebuilt for display.
 	 */
 	private void checkWin() {
 		int dig[][] = new int[mCols][mRows], i, j;
@@ -211,16 +212,13 @@ public class DominoPuzzle extends BaseLevel {
 				s = (DominoSprite) getSpriteMidByPos(i+0.5f, j+0.5f, null);
 				if(s == null) win = false; 
 				if(s != null) {
-					dig[i][j] = s.dig_left;
-					dig[i][j+1] = s.dig_right;
+					dig[i][j] = (s.isVertical() ? j - s.y : i - s.x) < 0.5f ? s.dig_left : s.dig_right;
 				}
 			}
-			// Steps rows two at a time: dig_right has already filled row j+1.
-			j++;
 		}
 		
-		dig_hor = new int[mCols];
-		dig_ver = new int[mRows];
+		dig_hor = new int[mRows];
+		dig_ver = new int[mCols];
 		dig_diag = new int[2];
 		// dig_ver[i] sums column i and dig_hor[j] sums row j. dig_diag[0] is the diagonal where i
 		// == j, and dig_diag[1] the one where i == mRows-j-1.
@@ -297,9 +295,11 @@ public class DominoPuzzle extends BaseLevel {
 		}
 		/**
 		 * Draws pips for values 1 to 6; any other value draws none. shift moves to the second half
-		 * of the tile.
+		 * of the tile: down on a vertical tile, right on a horizontal one.
 		 */
 		private void drawDigits(GL10 g, int dig, float shift) {
+			float x = isVertical() ? this.x : this.x + shift;
+			if(!isVertical()) shift = 0;
 			switch (dig) {
 			case 1:
 	            G.draw(g, owner, dot, x+mscale*0.37f, y+mscale*0.41f+shift, dotwh, dotwh);
