@@ -130,7 +130,7 @@ public class FifteenExtPuzzle extends BaseLevel {
 				if(mTileToMove.y>mMinBottom) mTileToMove.y = mMinBottom;
 				// The first move of more than 0.1 along the dominant axis fixes the axis (1
 				// horizontal, 2 vertical). Until then the tile may follow both axes within the
-				// clamps.
+				// clamps; from that move on, the other axis is held at its start.
 				if(mMoveDirection==0){
 					
 					if(Math.abs(x-mStartX)>0.1 && Math.abs(x-mStartX)>Math.abs(y-mStartY))
@@ -144,7 +144,6 @@ public class FifteenExtPuzzle extends BaseLevel {
 						mMoveDirection = 2;
 					}
 				}
-				else
 				if(mMoveDirection==1){
 					mTileToMove.y = mTileToMove.moveFromPos.mY;
 				}else
