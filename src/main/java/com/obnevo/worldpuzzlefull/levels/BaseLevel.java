@@ -92,7 +92,7 @@ public abstract class BaseLevel {
 			processEvent = mClickSprite != null &&
 					mClickSprite.onTouchEvent(action, x, y, dx, dy, pointerIndex);
 			mClickSprite = null;
-			break;
+			return processEvent;
 
 		}
 		

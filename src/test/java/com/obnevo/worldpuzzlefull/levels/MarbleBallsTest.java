@@ -3,6 +3,8 @@ package com.obnevo.worldpuzzlefull.levels;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.MotionEvent;
+
 import com.obnevo.worldpuzzlefull.GameTest;
 
 import org.junit.Test;
@@ -28,6 +30,16 @@ public class MarbleBallsTest extends GameTest {
         while (s[0][i] != 3) i++;
         turn(0, 19 - i); // that ball to slot 19, the one ring 0 shares with ring 1's slot 4
         assertTrue(nextButtonCalled());
+    }
+
+    @Test
+    public void tapOnTheBackgroundReportsItsReleaseHandled() {
+        tapStart();
+        assertTrue(loadLevel(20) instanceof MarbleBalls);
+        frames(11000);
+        float x = screenX(347), y = screenY(293); // the middle of ring 0
+        ui().onTouchEvent(event(MotionEvent.ACTION_DOWN, x, y));
+        assertTrue(ui().onTouchEvent(event(MotionEvent.ACTION_UP, x, y)));
     }
 
     /** Ball colours by ring and slot, read from the level. */
