@@ -444,7 +444,7 @@ public abstract class BaseLevel {
 				// Values are name,x,y triples, so the count must be a multiple of 3. An unknown
 				// name leaves s null and the clone call throws.
 				for (int i = 0; i < vals.length; i += 3) {
-					Sprite s = getSpriteByName(vals[i]);
+					Sprite s = getSpriteByName(vals[i].trim());
 					s = s.clone(0, Float.parseFloat(vals[i + 1].trim()), Float
 							.parseFloat(vals[i + 2].trim()));
 					// The clone's placement is recorded as its initial position.

@@ -7,6 +7,8 @@ import com.obnevo.worldpuzzlefull.GameTest;
 
 import org.junit.Test;
 
+import java.util.Properties;
+
 public class PackPuzzleTest extends GameTest {
 
     @Test
@@ -20,5 +22,14 @@ public class PackPuzzleTest extends GameTest {
         levelDrag(4.75f, 2.25f, 1.75f, 0.75f);
         frames(400);
         assertTrue(nextButtonCalled());
+    }
+
+    @Test
+    public void loadsCompositesWrittenWithSpacesAfterTheCommas() {
+        tapStart();
+        Properties p = (Properties) loadLevel(16).p.clone();
+        for (String k : p.stringPropertyNames())
+            if (k.startsWith("sc:")) p.setProperty(k, p.getProperty(k).replace(",", ", "));
+        assertTrue(new PackPuzzle(16, 0, field(), p).load());
     }
 }
