@@ -64,9 +64,13 @@ public class NineSquareLevel extends BaseLevel implements ISpriteTouch {
         }
         G.bindTexture(mDataTexture, gl, gl.GL_LINEAR);
         // This runs only on the first draw after the texture is bound. With the 2048-wide texture
-        // of data set 0, the cells are rebuilt from the high-res sprites and shuffled again.
+        // of data set 0, the cells in the level are taken out, rebuilt from the high-res sprites
+        // and shuffled again.
         if (!initHiRes) {
             if (dataImage == 0 && mDataTexture.mWidth == 2048) {
+                for(int i = 0; i < cols; i++)
+                    for(int j = 0; j < rows; j++)
+                        removeSprite(mSprite[i][j]);
                 initSourceGrid(mHighResSources);
                 mixPuzzle();
             }

@@ -3,6 +3,9 @@ package com.obnevo.worldpuzzlefull.levels;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+
+import com.angle.AngleTexture;
 import com.obnevo.worldpuzzlefull.GameTest;
 
 import org.junit.Test;
@@ -57,5 +60,22 @@ public class NineSquareLevelTest extends GameTest {
         levelTap(0.5f, 0.5f);
         frames(1100);
         assertEquals((colour + 1) % 3, level.mSprite[0][0].color);
+    }
+
+    @Test
+    public void highResCellsTakeTheOldCellsPlaces() {
+        tapStart();
+        field().loadLevel(3); // not drawn yet
+        NineSquareLevel level = (NineSquareLevel) level();
+        // The 2048-wide picture of data set 0, and high-res sprites (the level's own ones).
+        level.mDataTexture = new AngleTexture(game.mGLSurfaceView.getTextureEngine()) {
+            @Override
+            public Bitmap create() {
+                return Bitmap.createBitmap(2048, 1, Bitmap.Config.ARGB_8888);
+            }
+        };
+        System.arraycopy(level.mSources, 0, level.mHighResSources, 0, 3);
+        frames(100);
+        assertEquals(9, level.countSprites());
     }
 }
