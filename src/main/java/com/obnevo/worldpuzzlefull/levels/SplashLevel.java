@@ -194,8 +194,8 @@ public class SplashLevel extends BaseLevel {
 					addSprite(current);
 				}
 			}
-		}
-		// Runs even when super.load() fails; load always reports success.
+		} else
+			return false;
 		SCALE_MODE = 1;
 		mParent.SetScaleMode(ScaleMode.FixedScreen);
 		return true;
