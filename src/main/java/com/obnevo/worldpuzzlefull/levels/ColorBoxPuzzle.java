@@ -231,8 +231,8 @@ public class ColorBoxPuzzle extends BaseLevel{
         doDraw = true;
         // Each visited box gets a random number of quarter turns, or none when do_rotate is false.
         // It also trades tray homes (ix, iy) with random boxes, so the tray order does not reveal
-        // the solution. Boxes in the last row and column move only when picked as a partner.
-        for(int y = 0; y < mRows - 1; y++)for(int x = 0; x < mCols - 1; x++)
+        // the solution.
+        for(int y = 0; y < mRows; y++)for(int x = 0; x < mCols; x++)
         {
             if(mColorMatrix[x][y] == null) continue;
             for(int i = 0; i < Math.random() * 6; i++)
