@@ -426,6 +426,7 @@ public class QGamePuzzle extends BaseLevel
 	public void release()
 	{
 		Game.Instance.mGLSurfaceView.getTextureEngine().deleteTexture(mDataTexture);
+		Game.Instance.mGLSurfaceView.getTextureEngine().deleteTexture(mBackgroundTexture);
 		mBackgroundTexture = null;
 	}
 
