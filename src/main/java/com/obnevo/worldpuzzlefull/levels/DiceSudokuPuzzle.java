@@ -691,6 +691,7 @@ public class DiceSudokuPuzzle extends BaseLevel{
             try {
                 Game.Instance.getPackageManager().getApplicationInfo("com.obnevo.sudoku", 0);
             } catch (PackageManager.NameNotFoundException nnf) {
+                addSprite(mMarketSudoku);
             }
 
             String ssudoku = p.getProperty("sudoku", "");
