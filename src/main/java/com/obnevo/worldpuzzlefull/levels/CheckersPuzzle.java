@@ -302,24 +302,24 @@ public class CheckersPuzzle extends BaseLevel {
         // Tries every cell up to two away from every figure. If none can move, the game laughs and
         // resets after 2 s.
         if (!win && mMoveRules == 2) {
-            win = false;
-            for (int j = 0; j < h && !win; j++) {
-                for (int i = 0; i < w && !win; i++) {
+            boolean canMove = false;
+            for (int j = 0; j < h && !canMove; j++) {
+                for (int i = 0; i < w && !canMove; i++) {
                     if (mGameMatrix[i][j] != 0) {
-                        for (int y = j - 2; y <= j + +2 && !win; y++) {
-                            for (int x = i - 2; x <= i + 2 && !win; x++) {
+                        for (int y = j - 2; y <= j + +2 && !canMove; y++) {
+                            for (int x = i - 2; x <= i + 2 && !canMove; x++) {
                                 if (i == x && j == y)
                                     continue;
                                 Sprite b = getSpriteMidByPos(i + 0.5f, j + 0.5f, null);
                                 if (b != null)
-                                    win = canDoMove((FigureSprite) b, i, j, x, y, false, false);
+                                    canMove = canDoMove((FigureSprite) b, i, j, x, y, false, false);
                             }
                         }
                     }
 
                 }
             }
-            if (!win) {
+            if (!canMove) {
                 FieldLayout.play(FieldLayout.sndEvilLaff);
                 resetTimer = 2f;
             }
@@ -740,6 +740,9 @@ public class CheckersPuzzle extends BaseLevel {
             }
         }
         mMoves = 0;
+        // Rule 2 starts again from the figure on (2,2), and its first move is not counted.
+        begin = false;
+        mPrevious = null;
         if (aMoves != null)
             aMoves.set("0");
         // moveTo is cleared to stop any slide. Every figure is then removed and re-added, so
