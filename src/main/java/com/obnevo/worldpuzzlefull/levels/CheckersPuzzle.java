@@ -197,11 +197,12 @@ public class CheckersPuzzle extends BaseLevel {
                                         toRemoveCount = 0.4f;
                                     }
                                 }
-                            } else {
+                            } else if (mShowMoves) {
 
                                 // Moving the same figure straight back to where its last move
                                 // started counts as an undo. The counter goes down instead of up,
-                                // so shuffling back and forth costs nothing.
+                                // so shuffling back and forth costs nothing. The history exists
+                                // only for the counter, so only with show_moves on.
                                 if (mMoves > 0 && mMoveHistory[mMoves - 1][2] == sc.number && mMoveHistory[mMoves - 1][0] == ix && mMoveHistory[mMoves - 1][1] == iy) {
                                     mMoves--;
                                 } else {
