@@ -60,7 +60,7 @@ public class CheckersPuzzle extends BaseLevel {
         G.bindTexture(mDataTexture, gl10, GL10.GL_LINEAR);
         gl10.glColor4f(1, 1, 1, 1);
         super.draw(gl10);
-        if (mBeatMatrix != null) {
+        if (mHighLightTarget && mBeatMatrix != null) {
             for (int j = 0; j < h; j++) {
                 for (int i = 0; i < w; i++) {
                     // Targets go only on attacked cells that are empty. They are drawn after the
@@ -169,7 +169,8 @@ public class CheckersPuzzle extends BaseLevel {
                                 mGameMatrix[(int) sc.sx][(int) sc.sy] = 0;
                             if (inTable(ix, iy))
                                 mGameMatrix[ix][iy] = (byte) sc.id;
-                            if (mHighLightTarget)
+                            // check_empty_fill reads the attack matrix even when it is not shown.
+                            if (mHighLightTarget || mCheckEmptyFill)
                                 checkHighLight();
 
                             if (mMoveRules == 2) {
