@@ -287,6 +287,10 @@ public class ChessPuzzle extends BaseLevel {
         // Otherwise any free tile is a legal target.
         if (!mCanMoveOutside || direct) {
             switch (figure.id) {
+                case 2:
+                case 8:
+                    canMove = fromX == x || fromY == y;
+                    break;
                 case 3:
                 case 9:
                     canMove = Math.abs(fromX - x) == 2 && Math.abs(fromY - y) == 1
@@ -300,6 +304,10 @@ public class ChessPuzzle extends BaseLevel {
                 case 11:
                     canMove = (Math.abs(fromX - x) == Math.abs(fromY - y)) || (fromX == x || fromY == y);
                     break;
+                case 6:
+                case 12:
+                    canMove = Math.abs(fromX - x) <= 1 && Math.abs(fromY - y) <= 1;
+                    break;
                 default:
                     canMove = false;
                     break;
@@ -310,15 +318,19 @@ public class ChessPuzzle extends BaseLevel {
                     case 3:
                     case 9:
                         break;
+                    case 2:
+                    case 8:
                     case 4:
                     case 10:
+                    case 5:
+                    case 11:
 
                         try {
-                            // A target equal to the start divides by zero here. The catch below
-                            // then leaves canMove true.
-                            int dx = (x - fromX) / Math.abs(x - fromX);
-                            int dy = (y - fromY) / Math.abs(y - fromY);
-                            int o = (int) Math.abs(figure.sx - x);
+                            // A target equal to the start gives no steps, which leaves canMove
+                            // true.
+                            int dx = Integer.signum(x - fromX);
+                            int dy = Integer.signum(y - fromY);
+                            int o = Math.max(Math.abs(x - fromX), Math.abs(y - fromY));
 
                             // Steps from the start toward the target, and any occupied cell on the
                             // way blocks the move. Steps that land off the board are skipped.
