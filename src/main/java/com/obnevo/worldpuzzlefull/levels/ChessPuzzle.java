@@ -36,7 +36,7 @@ public class ChessPuzzle extends BaseLevel {
         gl10.glColor4f(1,1,1,1);
         super.draw(gl10);
 
-        if (mBeatMatrix != null)
+        if (mHighLightTarget && mBeatMatrix != null)
             for (int y = 0; y < h; ++y)
                 for (int x = 0; x < w; ++x)
                     if (mBeatMatrix[x][y] != 0)
@@ -115,7 +115,8 @@ public class ChessPuzzle extends BaseLevel {
                             mGameMatrix[(int) fmove.sx][(int) fmove.sy] = 0;
                         if (inTable(new_x, new_y))
                             mGameMatrix[new_x][new_y] = (byte) mClickSprite.id;
-                        if (mHighLightTarget)
+                        // check_empty_fill reads the attack matrix even when it is not shown.
+                        if (mHighLightTarget || mCheckEmptyFill)
                             checkHighLight();
                         if (mMoveRemove) {
                             // sx, sy still hold the cell the drag started from, so the tile faded
