@@ -201,7 +201,7 @@ public class ChinaCheckersPuzzle extends BaseLevel {
 			mResetTimer = 3;
 		}
 		if (w && mFinaltMatrix != null) {
-			for (int y = 0; y < h; y++) {
+			for (int y = 0; y < h && w; y++) {
 				for (int x = 0; x < this.w; x++) {
 					if (mGameMatrix[x][y] != mFinaltMatrix[x][y]) {
 						w = false;
