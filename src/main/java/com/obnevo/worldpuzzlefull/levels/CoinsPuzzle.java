@@ -48,7 +48,7 @@ public class CoinsPuzzle extends BaseLevel
 	int mTurnedPos = 0;
 
 	@Override
-	public boolean onTouchEvent(int action, float x, float y, float presure, float size, int id)
+	public synchronized boolean onTouchEvent(int action, float x, float y, float presure, float size, int id)
 	{
 		switch (action)
 		{
@@ -354,7 +354,7 @@ public class CoinsPuzzle extends BaseLevel
 	}
 
 	@Override
-	public void reset()
+	public synchronized void reset()
 	{
 		// Cells with a sprite held 1 at load, so they go back to face up; every other cell becomes
 		// empty.
