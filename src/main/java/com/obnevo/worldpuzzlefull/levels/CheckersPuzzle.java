@@ -60,7 +60,7 @@ public class CheckersPuzzle extends BaseLevel {
         G.bindTexture(mDataTexture, gl10, GL10.GL_LINEAR);
         gl10.glColor4f(1, 1, 1, 1);
         super.draw(gl10);
-        if (mBeatMatrix != null) {
+        if (mHighLightTarget && mBeatMatrix != null) {
             for (int j = 0; j < h; j++) {
                 for (int i = 0; i < w; i++) {
                     // Targets go only on attacked cells that are empty. They are drawn after the
@@ -169,7 +169,8 @@ public class CheckersPuzzle extends BaseLevel {
                                 mGameMatrix[(int) sc.sx][(int) sc.sy] = 0;
                             if (inTable(ix, iy))
                                 mGameMatrix[ix][iy] = (byte) sc.id;
-                            if (mHighLightTarget)
+                            // check_empty_fill reads the attack matrix even when it is not shown.
+                            if (mHighLightTarget || mCheckEmptyFill)
                                 checkHighLight();
 
                             if (mMoveRules == 2) {
@@ -197,11 +198,12 @@ public class CheckersPuzzle extends BaseLevel {
                                         toRemoveCount = 0.4f;
                                     }
                                 }
-                            } else {
+                            } else if (mShowMoves) {
 
                                 // Moving the same figure straight back to where its last move
                                 // started counts as an undo. The counter goes down instead of up,
-                                // so shuffling back and forth costs nothing.
+                                // so shuffling back and forth costs nothing. The history exists
+                                // only for the counter, so only with show_moves on.
                                 if (mMoves > 0 && mMoveHistory[mMoves - 1][2] == sc.number && mMoveHistory[mMoves - 1][0] == ix && mMoveHistory[mMoves - 1][1] == iy) {
                                     mMoves--;
                                 } else {
@@ -302,24 +304,24 @@ public class CheckersPuzzle extends BaseLevel {
         // Tries every cell up to two away from every figure. If none can move, the game laughs and
         // resets after 2 s.
         if (!win && mMoveRules == 2) {
-            win = false;
-            for (int j = 0; j < h && !win; j++) {
-                for (int i = 0; i < w && !win; i++) {
+            boolean canMove = false;
+            for (int j = 0; j < h && !canMove; j++) {
+                for (int i = 0; i < w && !canMove; i++) {
                     if (mGameMatrix[i][j] != 0) {
-                        for (int y = j - 2; y <= j + +2 && !win; y++) {
-                            for (int x = i - 2; x <= i + 2 && !win; x++) {
+                        for (int y = j - 2; y <= j + +2 && !canMove; y++) {
+                            for (int x = i - 2; x <= i + 2 && !canMove; x++) {
                                 if (i == x && j == y)
                                     continue;
                                 Sprite b = getSpriteMidByPos(i + 0.5f, j + 0.5f, null);
                                 if (b != null)
-                                    win = canDoMove((FigureSprite) b, i, j, x, y, false, false);
+                                    canMove = canDoMove((FigureSprite) b, i, j, x, y, false, false);
                             }
                         }
                     }
 
                 }
             }
-            if (!win) {
+            if (!canMove) {
                 FieldLayout.play(FieldLayout.sndEvilLaff);
                 resetTimer = 2f;
             }
@@ -740,6 +742,9 @@ public class CheckersPuzzle extends BaseLevel {
             }
         }
         mMoves = 0;
+        // Rule 2 starts again from the figure on (2,2), and its first move is not counted.
+        begin = false;
+        mPrevious = null;
         if (aMoves != null)
             aMoves.set("0");
         // moveTo is cleared to stop any slide. Every figure is then removed and re-added, so
