@@ -205,6 +205,7 @@ public class MiniGameHexPuzzle extends BaseLevel {
 						removeSprite(mClickSpriteB.linked);
 						mClickSpriteB.linked = null;
 					}
+					mClickSprite = null;
 					doDraw = true;
 				}
 			break;

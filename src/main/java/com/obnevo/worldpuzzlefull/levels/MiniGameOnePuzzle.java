@@ -153,6 +153,7 @@ public class MiniGameOnePuzzle extends BaseLevel {
 						removeSprite(bs.linked);
 						bs.linked = null;
 					}
+					mClickSprite = null;
 					doDraw = true;
 				}
 				break;
