@@ -406,10 +406,9 @@ public class MiniGameOnePuzzle extends BaseLevel {
 			for(int x=0;x<w;x++)
 				if(mGameMatrix[x][y] == player){
 					lenMax = calcMaxScoreFor(x, y, player);
-					// A ball counts as having a move only when its best score is positive: a free
-					// adjacent cell, or a jump that turns three or more balls. Otherwise the ball
-					// is left out.
-					if(lenMax > 0){
+					// A ball counts as having a move when any free tile lies within two cells,
+					// however little the move scores. Otherwise the ball is left out.
+					if(lenMax > -3){
 						ret = new int[5];
 						ret[0] = x;ret[1] = y;
 						ret[2] = calcMaxRet[1];
@@ -425,7 +424,7 @@ public class MiniGameOnePuzzle extends BaseLevel {
 
 	private int calcMaxScoreFor(int x, int y,int applyedTurn) {
 		int val;
-		calcMaxRet[0] = -1;calcMaxRet[1] = -1;calcMaxRet[2] = -1;
+		calcMaxRet[0] = -3;calcMaxRet[1] = -1;calcMaxRet[2] = -1;
 		
 		for(int _y=y-2;_y<=y+2;_y++)
 			for(int _x=x-2;_x<=x+2;_x++)
@@ -434,8 +433,8 @@ public class MiniGameOnePuzzle extends BaseLevel {
 					|| mGameMatrix[_x][_y] != 0 || mTileMatrix[_x][_y] != 1 )continue;
 				
 				// A move to a touching cell scores 1 and a two-cell jump scores -2, plus the
-				// opponent balls it would turn. Because calcMaxRet[0] starts at -1, a jump is
-				// recorded only when it turns at least two balls.
+				// opponent balls it would turn. calcMaxRet[0] starts at -3, below a jump that
+				// turns nothing, so every free tile in reach can be recorded.
 				val = (Math.abs(x - _x)<=1 && Math.abs(y - _y)<=1)?1:-2;
 				val += calcTurnedCells(_x ,_y,applyedTurn );
 				if(val > calcMaxRet[0]){

@@ -40,4 +40,32 @@ public class MiniGameOnePuzzleTest extends GameTest {
         frames(1500);
         assertTrue(nextButtonCalled());
     }
+
+    /** The shipped level on another board: rows of B (blue), G (green) and . (empty), all tiles. */
+    private static MiniGameOnePuzzle loadBoard(String... rows) {
+        MiniGameOnePuzzle level = (MiniGameOnePuzzle) loadLevel(5);
+        level.p.setProperty("width", "" + rows[0].length());
+        level.p.setProperty("height", "" + rows.length);
+        for (int y = 0; y < rows.length; y++) {
+            level.p.setProperty("init_" + y, rows[y].replace(".", "0,").replace("G", "1,").replace("B", "2,"));
+            level.p.setProperty("line_" + y, rows[y].replaceAll(".", "1,"));
+        }
+        level.load();
+        frames(100);
+        return level;
+    }
+
+    /** Left only jumps that turn fewer than three balls, blue may still make them: the game goes on. */
+    @Test
+    public void jumpsTurningFewBallsAreMovesToo() {
+        tapStart();
+        MiniGameOnePuzzle level = loadBoard(".BG...B", "GGG...G");
+        levelDrag(1.5f, 0.5f, 0.5f, 0.5f); // copy: the greens beside it turn blue
+        frames(2500); // green takes the blue on the right; blue's balls are shut in, two cells from (3,0)
+        assertEquals(MiniGameOnePuzzle.GREEN_BALL, level.mGameMatrix[6][0]);
+        assertFalse(FieldLayout.sndEvilLaff.isPlaying());
+        levelDrag(1.5f, 0.5f, 3.5f, 0.5f); // jump, turning (2,0) and (2,1)
+        frames(1500);
+        assertEquals(MiniGameOnePuzzle.BLUE_BALL, level.mGameMatrix[2][1]);
+    }
 }
