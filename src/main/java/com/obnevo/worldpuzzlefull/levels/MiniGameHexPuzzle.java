@@ -979,6 +979,7 @@ public class MiniGameHexPuzzle extends BaseLevel {
 	public void reset() {
 		// Does nothing until load() has built the matrices.
 		if (mGameMatrix == null) return;
+		mTurn = RED_BALL;
 		for (int i = 0; i < h; i++) {
 			for (int j = 0; j < w; j++) {
 				mGameMatrix[j][i] = mInitMatrix[j][i];

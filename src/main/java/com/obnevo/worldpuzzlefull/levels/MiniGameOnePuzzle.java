@@ -544,6 +544,7 @@ public class MiniGameOnePuzzle extends BaseLevel {
 	@Override
 	public void reset() {
 		if(mGameMatrix == null ) return;
+		mTurn = BLUE_BALL;
 		for(int y=0;y<h;y++)
 			for(int x=0;x<w;x++){
 				mGameMatrix[x][y] = mInitMatrix[x][y];

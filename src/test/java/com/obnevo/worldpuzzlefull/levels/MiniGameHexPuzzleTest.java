@@ -1,8 +1,11 @@
 package com.obnevo.worldpuzzlefull.levels;
 
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.obnevo.worldpuzzlefull.FieldLayout;
 import com.obnevo.worldpuzzlefull.GameTest;
 
 import org.junit.Test;
@@ -24,5 +27,32 @@ public class MiniGameHexPuzzleTest extends GameTest {
         assertFalse(nextButtonCalled());
         drag(0, 0, 1, 1); // from the cell beside the Reset button: the last yellows turn red
         assertTrue(nextButtonCalled());
+    }
+
+    /** The shipped level with other rows: Y yellow, R red, . an empty cell, x no cell. */
+    private static MiniGameHexPuzzle loadBoard(String... rows) {
+        MiniGameHexPuzzle level = (MiniGameHexPuzzle) loadLevel(6);
+        for (int y = 0; y < rows.length; y++) {
+            level.p.setProperty("init_" + y, rows[y].replaceAll("[.x]", "0,").replace("Y", "1,").replace("R", "2,"));
+            level.p.setProperty("line_" + y, rows[y].replace("x", "0,").replaceAll("[.YR]", "1,"));
+        }
+        level.load();
+        frames(100);
+        return level;
+    }
+
+    /** Red fills the board and loses; after the laugh the board is as at the start and red moves first. */
+    @Test
+    public void afterALossByRedsOwnMoveRedMovesFirst() {
+        tapStart();
+        MiniGameHexPuzzle level = loadBoard("YYYY", "YYYY", "YYYY", "YYY.", "YYRR");
+        drag(3, 4, 3, 3);
+        assertTrue(FieldLayout.sndEvilLaff.isPlaying());
+        frames(3000);
+        for (int x = 0; x < 4; x++) {
+            assertArrayEquals(level.mInitMatrix[x], level.mGameMatrix[x]);
+        }
+        drag(3, 4, 3, 3);
+        assertEquals(MiniGameHexPuzzle.RED_BALL, level.mGameMatrix[2][3]);
     }
 }
