@@ -548,8 +548,7 @@ public class MiniGameHexPuzzle extends BaseLevel {
 
 		
 		// Only the -100 "no move" marker gets this low. A real yellow move scores from -2 to 7 and
-		// red's reply at most 7, so the lowest real total is -9. A stuck yellow totals -100 minus
-		// red's reply, or 0 when red is stuck too.
+		// red's reply at most 7, so the lowest real total is -9. A stuck yellow totals -100.
 		if (maxScore <= -50) {
 			checkWin(true);
 			return;
@@ -732,8 +731,9 @@ public class MiniGameHexPuzzle extends BaseLevel {
 				int[] maxScoreForTmp = calcMaxScoreMod(j, i, id, copyMatrix);
 				int maxScoreForTmpV = maxScoreForTmp[0];
 				// One level of look-ahead: the move's score minus the opponent's best single reply
-				// on the resulting board. The reply itself looks no further.
-				if (allFree)
+				// on the resulting board. The reply itself looks no further. A ball with no move
+				// keeps -100.
+				if (allFree && maxScoreForTmpV > -100)
 					maxScoreForTmpV = maxScoreForTmpV - getBestTurn(id == RED_BALL ? YELLOW_BALL : RED_BALL, null, cloneMatrix(copyMatrix), false);
 				if (maxScore < maxScoreForTmpV) {
 					maxScore = maxScoreForTmpV;

@@ -55,4 +55,14 @@ public class MiniGameHexPuzzleTest extends GameTest {
         drag(3, 4, 3, 3);
         assertEquals(MiniGameHexPuzzle.RED_BALL, level.mGameMatrix[2][3]);
     }
+
+    /** Red's copy shuts in both colours, the rest of the board out of reach: the game is scored, red wins. */
+    @Test
+    public void whenNoBallCanReachAFreeCellTheGameIsScored() {
+        tapStart();
+        MiniGameHexPuzzle level = loadBoard("RRYY", "R.YY", "xxxx", "xxxx", "....");
+        drag(0, 1, 1, 1); // copy: (2,0) and (2,1) turn red, six against two
+        assertEquals(MiniGameHexPuzzle.RED_BALL, level.mGameMatrix[0][0]);
+        assertTrue(nextButtonCalled());
+    }
 }
