@@ -403,8 +403,7 @@ public class MiniGameHexPuzzle extends BaseLevel {
 		mTurn = mTurn == RED_BALL ? YELLOW_BALL : RED_BALL;
 		if (mTurn == RED_BALL) {
 			ArrayList<int[]> optima = getOptimalTurn(RED_BALL, null);
-			// Red has nothing scoring above zero (no free neighbour, no converting jump), so the
-			// game is scored as over.
+			// Red has no free tile within two cells, so the game is scored as over.
 			if (optima.size() == 0) {
 				checkWin(true);
 			}
@@ -592,8 +591,8 @@ public class MiniGameHexPuzzle extends BaseLevel {
 	}
 
 	/**
-	 * Entries are {fromX, fromY, toX, toY, score}, best first. Only moves scoring above zero are
-	 * listed, so a jump converting nothing is left out. With a null matrix the live board is
+	 * Entries are {fromX, fromY, toX, toY, score}, best first. Every ball with a free tile in reach
+	 * is listed, a jump converting nothing with score 0. With a null matrix the live board is
 	 * scanned, and each score is lowered by the top score of a pass over getAfterMoveMatrix's
 	 * board.
 	 */
@@ -609,7 +608,7 @@ public class MiniGameHexPuzzle extends BaseLevel {
 			for (int j = 0; j < w; j++) {
 				if (matrixForMulti[j][i] == id) {
 					int[] bestCell = calcMaxScoreFor(j, i, id, null);
-					if (bestCell[0] > 0) {
+					if (bestCell[0] >= 0) {
 						if (primary) {
 							byte[][] nextmatrix = getAfterMoveMatrix(j, i, bestCell[1], bestCell[2]);
 							ArrayList<int[]> nextMove = getOptimalTurn(RED_BALL, nextmatrix);

@@ -65,4 +65,16 @@ public class MiniGameHexPuzzleTest extends GameTest {
         assertEquals(MiniGameHexPuzzle.RED_BALL, level.mGameMatrix[0][0]);
         assertTrue(nextButtonCalled());
     }
+
+    /** Red left only a jump that turns nothing may still make it: the game goes on. */
+    @Test
+    public void aJumpTurningNothingIsAMoveToo() {
+        tapStart();
+        MiniGameHexPuzzle level = loadBoard(".Y..", "..R.", "..xx", "YYY.", ".x.x");
+        drag(2, 1, 3, 3); // jump, turning (2,3); yellow copies to (2,4) and takes (2,3) back
+        assertEquals(MiniGameHexPuzzle.YELLOW_BALL, level.mGameMatrix[2][4]);
+        assertFalse(FieldLayout.sndEvilLaff.isPlaying());
+        drag(3, 3, 3, 1); // a jump: (3,3) is left empty
+        assertEquals(0, level.mGameMatrix[3][3]);
+    }
 }
