@@ -205,6 +205,7 @@ public class MiniGameHexPuzzle extends BaseLevel {
 						removeSprite(mClickSpriteB.linked);
 						mClickSpriteB.linked = null;
 					}
+					mClickSprite = null;
 					doDraw = true;
 				}
 			break;
@@ -402,8 +403,7 @@ public class MiniGameHexPuzzle extends BaseLevel {
 		mTurn = mTurn == RED_BALL ? YELLOW_BALL : RED_BALL;
 		if (mTurn == RED_BALL) {
 			ArrayList<int[]> optima = getOptimalTurn(RED_BALL, null);
-			// Red has nothing scoring above zero (no free neighbour, no converting jump), so the
-			// game is scored as over.
+			// Red has no free tile within two cells, so the game is scored as over.
 			if (optima.size() == 0) {
 				checkWin(true);
 			}
@@ -547,8 +547,7 @@ public class MiniGameHexPuzzle extends BaseLevel {
 
 		
 		// Only the -100 "no move" marker gets this low. A real yellow move scores from -2 to 7 and
-		// red's reply at most 7, so the lowest real total is -9. A stuck yellow totals -100 minus
-		// red's reply, or 0 when red is stuck too.
+		// red's reply at most 7, so the lowest real total is -9. A stuck yellow totals -100.
 		if (maxScore <= -50) {
 			checkWin(true);
 			return;
@@ -592,8 +591,8 @@ public class MiniGameHexPuzzle extends BaseLevel {
 	}
 
 	/**
-	 * Entries are {fromX, fromY, toX, toY, score}, best first. Only moves scoring above zero are
-	 * listed, so a jump converting nothing is left out. With a null matrix the live board is
+	 * Entries are {fromX, fromY, toX, toY, score}, best first. Every ball with a free tile in reach
+	 * is listed, a jump converting nothing with score 0. With a null matrix the live board is
 	 * scanned, and each score is lowered by the top score of a pass over getAfterMoveMatrix's
 	 * board.
 	 */
@@ -609,7 +608,7 @@ public class MiniGameHexPuzzle extends BaseLevel {
 			for (int j = 0; j < w; j++) {
 				if (matrixForMulti[j][i] == id) {
 					int[] bestCell = calcMaxScoreFor(j, i, id, null);
-					if (bestCell[0] > 0) {
+					if (bestCell[0] >= 0) {
 						if (primary) {
 							byte[][] nextmatrix = getAfterMoveMatrix(j, i, bestCell[1], bestCell[2]);
 							ArrayList<int[]> nextMove = getOptimalTurn(RED_BALL, nextmatrix);
@@ -731,8 +730,9 @@ public class MiniGameHexPuzzle extends BaseLevel {
 				int[] maxScoreForTmp = calcMaxScoreMod(j, i, id, copyMatrix);
 				int maxScoreForTmpV = maxScoreForTmp[0];
 				// One level of look-ahead: the move's score minus the opponent's best single reply
-				// on the resulting board. The reply itself looks no further.
-				if (allFree)
+				// on the resulting board. The reply itself looks no further. A ball with no move
+				// keeps -100.
+				if (allFree && maxScoreForTmpV > -100)
 					maxScoreForTmpV = maxScoreForTmpV - getBestTurn(id == RED_BALL ? YELLOW_BALL : RED_BALL, null, cloneMatrix(copyMatrix), false);
 				if (maxScore < maxScoreForTmpV) {
 					maxScore = maxScoreForTmpV;
@@ -978,6 +978,7 @@ public class MiniGameHexPuzzle extends BaseLevel {
 	public void reset() {
 		// Does nothing until load() has built the matrices.
 		if (mGameMatrix == null) return;
+		mTurn = RED_BALL;
 		for (int i = 0; i < h; i++) {
 			for (int j = 0; j < w; j++) {
 				mGameMatrix[j][i] = mInitMatrix[j][i];
