@@ -18,6 +18,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
+import java.util.Properties;
 
 /**
  * Runs the real Game activity on an 800x480 landscape screen; helpers touch it as a player does.
@@ -63,6 +64,24 @@ public abstract class GameTest {
         field().loadLevel(index);
         frames(100);
         return level();
+    }
+
+    /** Loads the level at the given line of levels.txt again with entries (key, value, ...) changed, as a file holding them would give. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends BaseLevel> T loadWith(int index, String... entries) throws Exception {
+        BaseLevel shipped = loadLevel(index);
+        shipped.release();
+        int[] l = field().level_info[index];
+        Properties p = new Properties();
+        DBUtil.loadProperties(p, l[1], l[2]);
+        for (int i = 0; i < entries.length; i += 2) p.setProperty(entries[i], entries[i + 1]);
+        T level = (T) shipped.getClass().getConstructor(int.class, int.class, FieldLayout.class, Properties.class)
+                .newInstance(l[1], l[2], field(), p);
+        field().mActualLevel = level;
+        level.load = level.load();
+        field().reLayoutLevel();
+        frames(100);
+        return level;
     }
 
     /** True once a won level has called in the Next button. */

@@ -4,13 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.obnevo.worldpuzzlefull.FieldLayout;
 import com.obnevo.worldpuzzlefull.GameTest;
 
 import org.junit.Test;
 
-import java.lang.reflect.Field;
-import java.util.Properties;
 
 public class CheckersPuzzleTest extends GameTest {
 
@@ -43,7 +40,7 @@ public class CheckersPuzzleTest extends GameTest {
     @Test
     public void swapsPiecesWithoutMoveCounter() throws Exception {
         tapStart();
-        loadWith("show_moves", "false");
+        loadWith(12, "show_moves", "false");
         levelDrag(0.5f, 0.5f, 1.5f, 0.5f);
         levelDrag(2.5f, 0.5f, 0.5f, 0.5f);
         levelDrag(1.5f, 0.5f, 2.5f, 0.5f);
@@ -66,7 +63,7 @@ public class CheckersPuzzleTest extends GameTest {
     @Test
     public void jumpsGoOnUntilStuckThenStartAgain() throws Exception {
         tapStart();
-        CheckersPuzzle level = loadWith("width", "4", "move_rules", "2", "min_moves", "5",
+        CheckersPuzzle level = loadWith(12, "width", "4", "move_rules", "2", "min_moves", "5",
                 "init_0", "0,0,0,2", "init_1", "0,0,0,2", "init_2", "0,2,2,0",
                 "finish_0", "0,0,0,0", "finish_1", "0,0,0,0", "finish_2", "0,0,0,0",
                 "line_0", "1,1,1,1", "line_1", "1,1,1,1", "line_2", "1,1,1,1");
@@ -85,21 +82,5 @@ public class CheckersPuzzleTest extends GameTest {
         levelDrag(2.5f, 2.5f, 0.5f, 2.5f);
         assertEquals(2, level.mGameMatrix[0][2]);
         assertEquals("0", level.aMoves.mString);
-    }
-
-    /** Loads level 12 with the given keys changed, as the game loads a level. */
-    private static CheckersPuzzle loadWith(String... keyValues) throws Exception {
-        Properties pp = new Properties();
-        pp.putAll(loadLevel(12).p);
-        for (int i = 0; i < keyValues.length; i += 2)
-            pp.setProperty(keyValues[i], keyValues[i + 1]);
-        CheckersPuzzle level = new CheckersPuzzle(12, 0, field(), pp);
-        Field actual = FieldLayout.class.getDeclaredField("mActualLevel");
-        actual.setAccessible(true);
-        actual.set(field(), level);
-        level.load = level.load();
-        field().reLayoutLevel();
-        frames(100);
-        return level;
     }
 }

@@ -4,13 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.obnevo.worldpuzzlefull.FieldLayout;
 import com.obnevo.worldpuzzlefull.GameTest;
 
 import org.junit.Test;
 
-import java.lang.reflect.Field;
-import java.util.Properties;
 
 public class ChessPuzzleTest extends GameTest {
 
@@ -41,7 +38,7 @@ public class ChessPuzzleTest extends GameTest {
     @Test
     public void queenStopsAtFigures() throws Exception {
         tapStart();
-        ChessPuzzle level = loadWith("sp:fig_5", "1,1,1,1,0,128,64,-64,5", "init_0", "5,3,0", "init_1", "3,0,0");
+        ChessPuzzle level = loadWith(4, "sp:fig_5", "1,1,1,1,0,128,64,-64,5", "init_0", "5,3,0", "init_1", "3,0,0");
         levelDrag(0.5f, 0.5f, 2.5f, 0.5f);
         frames(300);
         levelDrag(0.5f, 0.5f, 0.5f, 2.5f);
@@ -55,7 +52,7 @@ public class ChessPuzzleTest extends GameTest {
     @Test
     public void rookAndKingMoveAndAttack() throws Exception {
         tapStart();
-        ChessPuzzle level = loadWith("sp:fig_2", "1,1,1,1,0,128,64,-64,2", "sp:fig_12", "1,1,1,1,0,128,64,-64,12",
+        ChessPuzzle level = loadWith(4, "sp:fig_2", "1,1,1,1,0,128,64,-64,2", "sp:fig_12", "1,1,1,1,0,128,64,-64,12",
                 "init_0", "2,0,0", "init_2", "0,0,12", "under_atack", "true");
         levelDrag(0.5f, 0.5f, 0.5f, 1.5f);
         assertEquals(2, level.mGameMatrix[0][1]);
@@ -70,7 +67,7 @@ public class ChessPuzzleTest extends GameTest {
     @Test
     public void bishopAttackStopsAtFigures() throws Exception {
         tapStart();
-        ChessPuzzle level = loadWith("sp:fig_9", "1,1,1,1,0,128,64,-64,9", "sp:fig_10", "1,1,1,1,0,128,64,-64,10",
+        ChessPuzzle level = loadWith(4, "sp:fig_9", "1,1,1,1,0,128,64,-64,9", "sp:fig_10", "1,1,1,1,0,128,64,-64,10",
                 "height", "5", "under_atack", "true", "init_0", "0,0,10", "init_3", "3,9,0", "init_4", "0,0,0",
                 "finish_3", "0,0,0", "finish_4", "0,0,0", "line_3", "1,1,1", "line_4", "1,1,1",
                 "tile_3", "0,0,0", "tile_4", "0,0,0");
@@ -90,21 +87,5 @@ public class ChessPuzzleTest extends GameTest {
         frames(300);
         assertEquals(3, level.mGameMatrix[1][2]);
         assertFalse(nextButtonCalled());
-    }
-
-    /** Loads level 4 with the given keys changed, as the game loads a level. */
-    private static ChessPuzzle loadWith(String... keyValues) throws Exception {
-        Properties pp = new Properties();
-        pp.putAll(loadLevel(4).p);
-        for (int i = 0; i < keyValues.length; i += 2)
-            pp.setProperty(keyValues[i], keyValues[i + 1]);
-        ChessPuzzle level = new ChessPuzzle(4, 0, field(), pp);
-        Field actual = FieldLayout.class.getDeclaredField("mActualLevel");
-        actual.setAccessible(true);
-        actual.set(field(), level);
-        level.load = level.load();
-        field().reLayoutLevel();
-        frames(100);
-        return level;
     }
 }

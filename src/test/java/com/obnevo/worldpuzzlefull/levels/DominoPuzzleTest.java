@@ -5,37 +5,19 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.angle.AngleSurfaceView;
-import com.obnevo.worldpuzzlefull.FieldLayout;
 import com.obnevo.worldpuzzlefull.GameTest;
 
 import org.junit.Test;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Properties;
 
 import javax.microedition.khronos.opengles.GL10;
 import javax.microedition.khronos.opengles.GL11;
 import javax.microedition.khronos.opengles.GL11Ext;
 
 public class DominoPuzzleTest extends GameTest {
-
-    /** Level 10 loaded again with entries (key, value, ...) changed, as a file holding them would give. */
-    private static DominoPuzzle loadWith(String... entries) throws Exception {
-        BaseLevel shipped = loadLevel(10);
-        Properties p = (Properties) shipped.p.clone();
-        for (int i = 0; i < entries.length; i += 2) p.setProperty(entries[i], entries[i + 1]);
-        shipped.release();
-        DominoPuzzle level = new DominoPuzzle(10, 0, field(), p);
-        Field f = FieldLayout.class.getDeclaredField("mActualLevel");
-        f.setAccessible(true);
-        f.set(field(), level);
-        level.load = level.load();
-        frames(100);
-        return level;
-    }
 
     /** Drags the tray tile with these pips onto the cell, turned so that the first lies at the cell. */
     private static DominoPuzzle.DominoSprite place(DominoPuzzle level, int first, int second, float cx, float cy) {
@@ -68,7 +50,7 @@ public class DominoPuzzleTest extends GameTest {
     public void horizontalTilesCountAndShowTheirPipsSideBySide() throws Exception {
         tapStart();
         // The two first slots of the square above as two horizontal tiles: 3|0 on row 0, 1|5 on row 1.
-        DominoPuzzle level = loadWith("sp:dom_h", "1,1,2,1,0,64,64,-32,0", "dom_1", "0,3,0,2,0,0", "dom_3", "0,1,5,6,0,0");
+        DominoPuzzle level = loadWith(10, "sp:dom_h", "1,1,2,1,0,64,64,-32,0", "dom_1", "0,3,0,2,0,0", "dom_3", "0,1,5,6,0,0");
         place(level, 3, 0, 0.5f, 0.5f);
         DominoPuzzle.DominoSprite tile = place(level, 1, 5, 0.5f, 1.5f);
         int[][] slots = {{6, 2}, {1, 2}, {2, 4}, {3, 2}, {0, 2}, {5, 2}};
@@ -88,7 +70,7 @@ public class DominoPuzzleTest extends GameTest {
     @Test
     public void boardWiderThanHighSumsItsRowsAndColumns() throws Exception {
         tapStart();
-        DominoPuzzle level = loadWith("rows", "2");
+        DominoPuzzle level = loadWith(10, "rows", "2");
         place(level, 1, 2, 3.5f, 0.5f); // a tile of the lower tray row into the last column
         assertFalse(nextButtonCalled());
     }
