@@ -73,7 +73,7 @@ public class SplashScreen extends ScreenObject implements IPressButton, Runnable
 		}
 	}
 
-	private boolean interrupted;
+	private volatile boolean interrupted;
 
 	@Override
 	public void step(float frameTime)
