@@ -17,6 +17,7 @@ import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -83,6 +84,7 @@ public class DBUtil {
             while ((line = reader.readLine()) != null) {
                 if (line.length() > 0) result += line + "\n";
             }
+            reader.close();
             levels = result.split("\n");
             return levels;
         } catch (IOException e) {
@@ -106,6 +108,7 @@ public class DBUtil {
             for (int n; (n = in.read(b)) >= 0; ) {
                 out.write(b, 0, n);
             }
+            in.close();
             mSudokuCache = out.toString().split("\n");
             if (mSudokuCache != null) {
                 if (level < mSudokuCache.length) return mSudokuCache[level];
@@ -131,6 +134,7 @@ public class DBUtil {
             for (int n; (n = in.read(b)) >= 0; ) {
                 out.write(b, 0, n);
             }
+            in.close();
             mQGameCache = out.toString().split("\n");
             if (mQGameCache != null) {
                 if (level < mQGameCache.length / 2) return new String[]{mQGameCache[2 * level], mQGameCache[2 * level + 1]};
@@ -178,6 +182,7 @@ public class DBUtil {
                 // проверка длины на всякий случай
                 if (exists2 && (f.length() > 10000)) {
                     if (myInput.available() == f.length()) {
+                        myInput.close();
                         continue;
                     }
                 }
@@ -256,6 +261,7 @@ public class DBUtil {
                 return true;
             }
         });
+        if (files == null) return;
         for (File f2 : files) {
             f2.delete();
         }
@@ -528,7 +534,7 @@ public class DBUtil {
             HttpResponse responce = httpclient.execute(httppost);
             result = getResponseBody(responce.getEntity());
             if (responce.getStatusLine().getStatusCode() == 200) {
-                totalDownloaded += result.length();
+                synchronized (DBUtil.class) { totalDownloaded += result.length(); }
             } else {
                 Log.e(Game.TAG, result);
                 return null;
@@ -596,6 +602,7 @@ public class DBUtil {
     }
 
     public static String downloadFileString(String urlstr) {
+        InputStream in = null;
         try {
             if (!Game.Instance.isOnline()) return null;
             URL url = new URL(urlstr);
@@ -606,7 +613,7 @@ public class DBUtil {
             urlConnection.connect();
 
             new StringBuffer();
-            InputStream in = urlConnection.getInputStream();
+            in = urlConnection.getInputStream();
 
             int bytesRead;
             byte[] buf = new byte[1024];
@@ -616,18 +623,22 @@ public class DBUtil {
                 result.write(buf, 0, bytesRead);
                 count += bytesRead;
             }
-            totalDownloaded += count;
+            synchronized (DBUtil.class) { totalDownloaded += count; }
 
             return result.toString("windows-1251");
         } catch (Exception e) {
             Log.e(Game.TAG, e.getMessage(), e);
             e.printStackTrace();
+        } finally {
+            closeStreams(in);
         }
         return null;
     }
 
     public static boolean downloadFile(String url, String filename)
     {
+        FileOutputStream fileOutput = null;
+        InputStream inputStream = null;
         try {
             if (!Game.Instance.isOnline()) return false;
             filename = Environment.getExternalStorageDirectory()+File.separator+mBinPath+filename;
@@ -640,8 +651,8 @@ public class DBUtil {
             urlConnection.setDoOutput(true);
             urlConnection.connect();
 
-            FileOutputStream fileOutput = new FileOutputStream(filename);
-            InputStream inputStream = urlConnection.getInputStream();
+            fileOutput = new FileOutputStream(filename);
+            inputStream = urlConnection.getInputStream();
 
             byte[] buffer = new byte[1024];
 
@@ -655,7 +666,7 @@ public class DBUtil {
                 total += bytesRead;
             }
 
-            totalDownloaded += total;
+            synchronized (DBUtil.class) { totalDownloaded += total; }
             fileOutput.close();
 
             if (total > 0) {
@@ -665,6 +676,9 @@ public class DBUtil {
         } catch (Exception e)
         {
             e.printStackTrace();
+        } finally
+        {
+            closeStreams(fileOutput, inputStream);
         }
         return false;
 
@@ -672,13 +686,15 @@ public class DBUtil {
 
     public static boolean processZip(String zipFile)
     {
+        ZipInputStream zin = null;
+        BufferedOutputStream dest = null;
         try {
             zipFile = Environment.getExternalStorageDirectory()+File.separator+mBinPath+zipFile;
             String location = Environment.getExternalStorageDirectory()+File.separator+mBinPath;
 
             FileInputStream fin = new FileInputStream(zipFile);
             BufferedInputStream buffer = new BufferedInputStream(fin);
-            ZipInputStream zin = new ZipInputStream(buffer);
+            zin = new ZipInputStream(buffer);
             while(zin.getNextEntry() != null) {}
             zin.close();
 
@@ -688,7 +704,6 @@ public class DBUtil {
             ZipEntry ze;
 
             int BUFFER = 2048;
-            BufferedOutputStream dest = null;
             while((ze = zin.getNextEntry()) != null)
             {
                 Log.v("Decompress", "Unzipping " + ze.getName());
@@ -716,21 +731,23 @@ public class DBUtil {
         } catch(Exception e) {
             Log.e("Decompress", "unzip", e);
             return false;
+        } finally {
+            closeStreams(zin, dest);
         }
         return true;
     }
 
     public static boolean unzipAsset(InputStream instr)
     {
+        ZipInputStream zin = null;
+        BufferedOutputStream dest = null;
         try {
             String location = Environment.getExternalStorageDirectory()+File.separator+mBasePath;
 
-            ZipInputStream zin;
             zin = new ZipInputStream(new BufferedInputStream(instr));
             ZipEntry ze = null;
 
             int BUFFER = 2048;
-            BufferedOutputStream dest = null;
 
             while((ze = zin.getNextEntry()) != null)
             {
@@ -759,6 +776,8 @@ public class DBUtil {
         } catch(Exception e) {
             Log.e("Decompress", "unzip", e);
             return false;
+        } finally {
+            closeStreams(zin, dest);
         }
         return true;
     }
@@ -842,7 +861,18 @@ public class DBUtil {
         return f;
     }
 
-    public static String traffic() {
+    // Closes each stream that was opened, also after a failure part way.
+    static void closeStreams(Closeable... streams) {
+        for (Closeable c : streams) {
+            try {
+                if (c != null) c.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    public static synchronized String traffic() {
         if (totalDownloaded > 1000000000) return Long.toString(totalDownloaded / 1000000000) + " GB";
         if (totalDownloaded > 1000000) return Long.toString(totalDownloaded / 1000000) + " MB";
         if (totalDownloaded > 1000) return Long.toString(totalDownloaded / 1000) + " KB";
@@ -863,8 +893,8 @@ public class DBUtil {
             return false;
         }
         File file = new File(dir.getAbsolutePath() + File.separator + mCount + ".properties");
-        try {
-            result.storeToXML(new FileOutputStream(file), "Level:" + mLevel);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            result.storeToXML(out, "Level:" + mLevel);
         } catch (IOException e) {
             return false;
         }
