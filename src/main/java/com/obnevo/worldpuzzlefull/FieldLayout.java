@@ -230,7 +230,6 @@ public class FieldLayout extends ScreenObject implements IPressButton {
         float scaleW = ((float)AngleSurfaceView.roWidth / mActualLevel.AbsoluteWidth());
         float scaleH = ((float)AngleSurfaceView.roHeight / mActualLevel.AbsoluteHeight());
         float mFixedScale = mActualLevel.mFixedScale;
-        float mFixedShiftY = mActualLevel.mFixedShiftY;
         switch (mActualLevel.SCALE_MODE) {
             case 0:
                 setScale(Math.min(scaleW, scaleH) * mFixedScale);
@@ -246,7 +245,7 @@ public class FieldLayout extends ScreenObject implements IPressButton {
         y = AngleSurfaceView.roHeight / 2.0f - mActualLevel.AbsoluteHeight() * scale / 2;
         // The fixed shifts are in rows and use PixelsPerRow without the zoom.
         x += mActualLevel.mFixedShiftX * mActualLevel.PixelsPerRow();
-        y += mFixedShiftY * mActualLevel.PixelsPerRow();
+        y += mActualLevel.mFixedShiftY * mActualLevel.PixelsPerRow();
 
         mActualLevel.relayout();
         testBorders();
@@ -457,7 +456,6 @@ public class FieldLayout extends ScreenObject implements IPressButton {
     }
 
     public void load() {
-        SharedPreferences sp = Game.pref;
         doDraw = true;
     }
 
@@ -492,9 +490,7 @@ public class FieldLayout extends ScreenObject implements IPressButton {
         if (sx > 0) sx = (int) (sx - dx);
         if (sy > 0) sy = (int) (sy - dy);
 
-        int[] bg = this.bg;
         if (mActualLevel!=null && mActualLevel.mBackgroundTexture != null) {
-                bg = mActualLevel.mBGCrop;
                 G.bindTexture(mActualLevel.mBackgroundTexture, gl, GL10.GL_NEAREST);
                 // The int loop counters take a float step, which the compound += truncates to an
                 // int each time.
@@ -825,9 +821,9 @@ public class FieldLayout extends ScreenObject implements IPressButton {
         }
     }
 
-    public int getLevel(int pn) {
+    public int getLevel(int levelId) {
         for (int i=0; i<level_info.length; i++) {
-            if (level_info[i][0] == pn) {
+            if (level_info[i][0] == levelId) {
                 return i;
             }
         }
