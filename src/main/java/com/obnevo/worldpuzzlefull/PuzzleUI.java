@@ -285,10 +285,10 @@ public class PuzzleUI  extends AngleUI implements IPressButton {
             if (event.getX() > AngleSurfaceView.roWidth / 2) {
                 mField.loadNextLevelGo();
             } else {
-                int[] ll = mField.level_info[mField.mCurrentLevelId];
+                int[] current = mField.level_info[mField.mCurrentLevelId];
                 for (int i = mField.mCurrentLevelId + 1; i < mField.level_info.length; i++) {
-                    int[] xx = mField.level_info[i];
-                    if (ll[1] == xx[1]) {
+                    int[] entry = mField.level_info[i];
+                    if (current[1] == entry[1]) {
                         mField.loadLevel(i);
                         break;
                     }
@@ -536,7 +536,6 @@ public class PuzzleUI  extends AngleUI implements IPressButton {
     }
     
     public void loadState(){
-        SystemClock.uptimeMillis();
         mField.load();
     }
 
