@@ -14,8 +14,6 @@ public class Settings
     {
         // Reads the file that PreferenceActivity writes by default, which is named after the
         // package plus "_preferences".
-        boolean _use_sound = USE_SOUND;
-
         SharedPreferences sp = context.getSharedPreferences(
                 context.getPackageName() + "_preferences", Context.MODE_PRIVATE);
 
