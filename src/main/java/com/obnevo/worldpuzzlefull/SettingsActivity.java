@@ -59,7 +59,6 @@ public class SettingsActivity extends PreferenceActivity {
                         // Removes one preference key per level, joined from the first three
                         // comma-separated fields. For example, "2,5,1,..." removes "2,5,1". A
                         // non-numeric field throws before anything is applied.
-                        SharedPreferences res = Game.pref;
                         String[] allLevels = DBUtil.getLevels();
                         int[][] levels = new int[allLevels.length][3];
 
@@ -71,7 +70,7 @@ public class SettingsActivity extends PreferenceActivity {
                             i++;
                         }
 
-                        SharedPreferences.Editor edit = res.edit();
+                        SharedPreferences.Editor edit = Game.pref.edit();
 
                         for (int[] level : levels)
                         {
