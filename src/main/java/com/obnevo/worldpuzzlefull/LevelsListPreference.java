@@ -44,10 +44,10 @@ public class LevelsListPreference extends ListPreference {
         }
         try {
             for (int j = 0; j < level_info.length; j++) {
-                int[] mwl = level_info[j];
-                if (pref.getInt(mwl[0] + "," + mwl[1] + "," + mwl[2], 0) == 1) {
-                    entries.add(Game.r.getStringArray(R.array.level_names)[mwl[1]] + " (" + (mwl[2] + 1) + ")");
-                    entryValues.add(mwl[0] + "");
+                int[] info = level_info[j];
+                if (pref.getInt(info[0] + "," + info[1] + "," + info[2], 0) == 1) {
+                    entries.add(Game.r.getStringArray(R.array.level_names)[info[1]] + " (" + (info[2] + 1) + ")");
+                    entryValues.add(info[0] + "");
                 }
             }
         }catch (Resources.NotFoundException ex){
