@@ -43,6 +43,7 @@ import javax.crypto.spec.SecretKeySpec;
 import org.apache.http.HeaderElement;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -283,8 +284,6 @@ public class DBUtil {
 		} else if (installedDbVersion != null) {
 			installedDbVersion.close();
 		}
-
-        int i = dbVersion;
 	}
 
     public String getParameter(String name) {
@@ -480,11 +479,11 @@ public class DBUtil {
             SharedPreferences prefs = Game.pref;
             SharedPreferences.Editor editor = prefs.edit();
             for (String s : send.split("\\|")) {
-                String[] z = s.split("=");
-                if (z[0].equals("current_level")) {
-                    editor.putInt(z[0], Integer.parseInt(z[1]));
-                } else if (!prefs.contains(z[0])) {
-                    editor.putInt(z[0], 1);
+                String[] pair = s.split("=");
+                if (pair[0].equals("current_level")) {
+                    editor.putInt(pair[0], Integer.parseInt(pair[1]));
+                } else if (!prefs.contains(pair[0])) {
+                    editor.putInt(pair[0], 1);
                 }
             }
 
@@ -511,8 +510,7 @@ public class DBUtil {
     }
 
     public static String postLocation(String[] par, String[] val) {
-        String localURL = mDownloadURL;
-        return postLocation(par, val, localURL);
+        return postLocation(par, val, mDownloadURL);
     }
 
     public static long totalDownloaded;
@@ -533,7 +531,7 @@ public class DBUtil {
             HttpPost httppost = new HttpPost(localURL);
             HttpResponse responce = httpclient.execute(httppost);
             result = getResponseBody(responce.getEntity());
-            if (responce.getStatusLine().getStatusCode() == 200) {
+            if (responce.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 synchronized (DBUtil.class) { totalDownloaded += result.length(); }
             } else {
                 Log.e(Game.TAG, result);
@@ -612,7 +610,6 @@ public class DBUtil {
             urlConnection.setDoOutput(true);
             urlConnection.connect();
 
-            new StringBuffer();
             in = urlConnection.getInputStream();
 
             int bytesRead;
