@@ -28,7 +28,7 @@ public class Catalog extends ScreenObject implements IPressButton {
     int[] bgDark = new int[]{30, 555, 10, -10};
     private Icon dig;
     private long mSavedTime;
-    private float mScrollSpeedX;
+    private float mScrollSpeedY;
     private boolean isScrolling;
     SButton btnSudoku;
 
@@ -56,15 +56,15 @@ public class Catalog extends ScreenObject implements IPressButton {
         mIcons = new Icon[catalog_map.length];
         SharedPreferences pref = Game.pref;
         for (int i1 = 0; i1 < catalog_map.length; i1++) {
-            int[] iconPos = catalog_map[i1];
+            int[] entry = catalog_map[i1];
             // Key "a,b,c" set to 1 in the preferences marks a level as opened. The label adds 1 to
             // the third field so it reads from 1. The icon keeps the first field as id, the third
             // as seed, and its list index as level.
             mIcons[i1] = new Icon(new int[]{512, 880, (int) (112 * 4f), -(int) (120 * 4f)},
-                    Game.r.getStringArray(R.array.level_names)[iconPos[1]] + " " + (iconPos[2] + 1),
+                    Game.r.getStringArray(R.array.level_names)[entry[1]] + " " + (entry[2] + 1),
                     5, 4, 112, 96,
-                    iconPos[0], iconPos[2],
-                    pref.getInt(iconPos[0] + "," + iconPos[1] + "," + iconPos[2], 0) == 1,
+                    entry[0], entry[2],
+                    pref.getInt(entry[0] + "," + entry[1] + "," + entry[2], 0) == 1,
                     false,
                     i1);
             // Compared by list index, not by the level's id. This color replaces the dimming a
@@ -72,7 +72,7 @@ public class Catalog extends ScreenObject implements IPressButton {
             if (i1 == Game.mScanUI.mField.mCurrentLevelId) {
                 mIcons[i1].color(0.5f, 1f, 0.5f, 0.8f);
             }
-            switch (iconPos[1]) {
+            switch (entry[1]) {
                 case 1:
                     mIcons[i1].setFrame(2);
                     break;
@@ -178,7 +178,7 @@ public class Catalog extends ScreenObject implements IPressButton {
                 // long drag only keeps its position, and only a short, nearly still touch counts
                 // as a tap.
                 if (delta < 500 && Math.abs(shiftY) > 5) {
-                    mScrollSpeedX = shiftY / (float) delta * 40;
+                    mScrollSpeedY = shiftY / delta * 40;
                 } else if (Math.abs(shiftY) > 5 || delta >= 500) {
                     //to nothing
                 } else {
@@ -216,7 +216,7 @@ public class Catalog extends ScreenObject implements IPressButton {
                 }
             } else if (pEvent.getAction() == MotionEvent.ACTION_DOWN) {
                 isScrolling = true;
-                mScrollSpeedX = 0;
+                mScrollSpeedY = 0;
                 mSavedTime = SystemClock.uptimeMillis();
                 mClickPosition.set(pEvent.getX(), pEvent.getY());
                 mSavedShift = mIconsShift;
@@ -309,9 +309,9 @@ public class Catalog extends ScreenObject implements IPressButton {
     @Override
     public void step(float pTimeDelta) {
         // The fling only coasts after release, losing 6% per step until the speed is at most 0.2.
-        if (!isScrolling && Math.abs(mScrollSpeedX) > 0.2f) {
-            mScrollSpeedX *= 0.94f;
-            mIconsShift += mScrollSpeedX;
+        if (!isScrolling && Math.abs(mScrollSpeedY) > 0.2f) {
+            mScrollSpeedY *= 0.94f;
+            mIconsShift += mScrollSpeedY;
             trimShift();
             doDraw = true;
         }
