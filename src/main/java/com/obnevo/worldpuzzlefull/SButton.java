@@ -71,14 +71,14 @@ public class SButton extends ScreenObject
      * A non-zero slowRemove starts the button transparent and fades it in by 1/slowRemove per
      * step. For example, 20 gives 0.05 per step, so it is fully opaque after 20 steps.
      */
-    public SButton(int type, int id, String text, IPressButton pressListener, boolean drawLight, int slowRemove, float alpha, AngleFont font, boolean noTextScale)
+    public SButton(int type, int id, String text, IPressButton pressListener, boolean drawLight, int slowRemove, float textScale, AngleFont font, boolean noTextScale)
     {
 
         this.pressListener = pressListener;
         this.drawLight = drawLight;
         this.id = id;
         this.noTextScale = noTextScale;
-        this.mTextScale = alpha;
+        this.mTextScale = textScale;
         if (text != null)
         {
             aText = new AngleString(font, text, 0,0, 1);
