@@ -79,7 +79,7 @@ public class ToolWait extends ScreenObject
 
 		if(aName.mString != null && aName.mString.length() > 0) {
 			aName.mPosition.mX = AngleSurfaceView.roWidth - aName.getWidth() - AngleSurfaceView.rScaleX * 10.0f;
-			aName.mPosition.mY = AngleSurfaceView.roHeight - (float) aName.getHeight() * 1.2f;
+			aName.mPosition.mY = AngleSurfaceView.roHeight - aName.getHeight() * 1.2f;
 			aName.draw(gl);
 		}
 
@@ -110,7 +110,6 @@ public class ToolWait extends ScreenObject
 	@Override
 	public void added()
 	{
-		AngleObject parent = (AngleObject)mParent;
 	}
 
 	@Override
@@ -149,7 +148,7 @@ public class ToolWait extends ScreenObject
 				if (width == 0) {
 					width = 800;
 				}
-				rScaleX = (float) width / 1024.0f;
+				rScaleX = width / 1024.0f;
 			}
 
 			// The quote and its name are shown only on screens at least 800 wide.
