@@ -84,11 +84,10 @@ public class Sprite {
 		frame_crops = new int[rows * cols][4];
 		for (int ii = 0; ii < rows; ii++)
 			for (int jj = 0; jj < cols; jj++) {
-				int[] croptemp = new int[] {
+				frame_crops[ii * cols + jj] = new int[] {
 						this.crop[0] + jj * width_frame,
 						this.crop[1] + this.crop[3] + (ii + 1) * height_frame,
 						width_frame, -height_frame };
-				frame_crops[ii * cols + jj] = croptemp;
 			}
 	}
 
@@ -219,10 +218,10 @@ public class Sprite {
 		return clone;
 	}
 
-	public boolean onTouchEvent(int action, float x, float y, float pressure,
-			float size, int id) {
+	public boolean onTouchEvent(int action, float x, float y, float dx,
+			float dy, int pointer) {
 		if (touchListener != null)
-			return touchListener.onTouchEvent(action, x, y, pressure, size, id,
+			return touchListener.onTouchEvent(action, x, y, dx, dy, pointer,
 					this);
 		return false;
 	}
