@@ -13,9 +13,9 @@ public class CompositeSprite extends Sprite
 	int[][] matrix;
     public boolean shadow = false;
 
-	public CompositeSprite(String name, int three_d_id, BaseLevel owner, Sprite[] set)
+	public CompositeSprite(String name, int id, BaseLevel owner, Sprite[] set)
 	{
-		super(new int[] {0,0,0,0}, name, 1,1,0,0, three_d_id, owner);
+		super(new int[] {0,0,0,0}, name, 1,1,0,0, id, owner);
 		setSprites(set);
 	}	
 
