@@ -46,8 +46,7 @@ public class SplashLevel extends BaseLevel {
 		 * y+shiftY == finalY.
 		 */
 		public float distanceToHome() {
-			float dist=AngleVector.distance(x+shiftX, y+shiftY, finalX,finalY);
-			return dist;
+			return AngleVector.distance(x+shiftX, y+shiftY, finalX,finalY);
 		}
 
 		/**
@@ -70,8 +69,8 @@ public class SplashLevel extends BaseLevel {
 	private SplashSprite mClickSprite;
 	private AngleVector mClickPosition = new AngleVector();
 	
-	public SplashLevel(int roWidth, int roHeight, FieldLayout mFloor, Properties propContent) {
-		super(roWidth, roHeight, 0, mFloor, propContent);
+	public SplashLevel(int id, int seed, FieldLayout parent, Properties propContent) {
+		super(id, seed, 0, parent, propContent);
 	}
 	
 	@Override
@@ -83,8 +82,8 @@ public class SplashLevel extends BaseLevel {
 	}
 	
 	@Override
-	public boolean onTouchEvent(int action, float x, float y, float pressure,
-			float size, int id) {
+	public boolean onTouchEvent(int action, float x, float y, float dx,
+			float dy, int pointerIndex) {
 		switch(action){ 
 			case MotionEvent.ACTION_DOWN: 
 				Sprite sprite = getSpriteByPos(x, y);
@@ -149,7 +148,7 @@ public class SplashLevel extends BaseLevel {
 			mBackSprite.setClickable(false);
 			
 			// Drawn after super.draw() in draw(), so it covers everything else in the level.
-			mBackRCover = ((Sprite)findSpritesByName("bg_r_cover").get(0));
+			mBackRCover = findSpritesByName("bg_r_cover").get(0);
 			mBackRCover.setPosition(787, 0);
 
 			 mShadowSprites = findSpritesByName("fireshadow");
