@@ -22,8 +22,8 @@ import javax.microedition.khronos.opengles.GL10;
  */
 public class NineSquareLevel extends BaseLevel implements ISpriteTouch {
 
-    public NineSquareLevel(int widthFullScreen, int heightFullScreen, FieldLayout layout, Properties props) {
-        super(widthFullScreen, heightFullScreen, 3, layout, props);
+    public NineSquareLevel(int id, int seed, FieldLayout layout, Properties props) {
+        super(id, seed, 3, layout, props);
         // Field initializers run right after super(), so colors is already 3 here and both source
         // arrays get one slot per color.
         int colors = this.colors;
