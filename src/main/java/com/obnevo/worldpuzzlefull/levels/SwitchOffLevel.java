@@ -279,8 +279,8 @@ public class SwitchOffLevel extends BaseLevel implements ISpriteTouch {
 		return ls;
 	}
 	class LightSprite extends Sprite {
-		public LightSprite(Sprite src, int orient, BaseLevel level) {
-			super(src.crop, src.name, src.rows, src.cols, src.w,src.h,orient, level);
+		public LightSprite(Sprite src, int id, BaseLevel level) {
+			super(src.crop, src.name, src.rows, src.cols, src.w,src.h,id, level);
 		}
 		int col, row;
 		int color;
