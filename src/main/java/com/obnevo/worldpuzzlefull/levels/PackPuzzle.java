@@ -9,7 +9,6 @@ import com.obnevo.worldpuzzlefull.Game;
 import com.obnevo.worldpuzzlefull.R;
 import com.obnevo.worldpuzzlefull.ScaleMode;
 
-import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Properties;
 
@@ -27,8 +26,8 @@ public class PackPuzzle extends BaseLevel {
 	private long mClickTime;
 	private AngleVector mSavedPos = new AngleVector();
 
-	public PackPuzzle(int w, int h, FieldLayout par, Properties p) {
-		super(w, h, 16, par, p);
+	public PackPuzzle(int id, int seed, FieldLayout par, Properties p) {
+		super(id, seed, 16, par, p);
 	}
 
 	@Override
@@ -108,12 +107,12 @@ public class PackPuzzle extends BaseLevel {
 	 * Both grids are indexed [column][row]. Only cells filled in both the board and the piece
 	 * conflict. Callers must check inTable first, or the indexes can go out of bounds.
 	 */
-	private boolean canPlace(CompositeSprite mTileToMove2, int x2, int y2) {
+	private boolean canPlace(CompositeSprite piece, int x2, int y2) {
 		boolean canPlace = true;
 
-		for (int i = y2; i < (int) (y2 + mTileToMove2.h); i++) {
-			for (int j = x2; j < (int) (x2 + mTileToMove2.w); j++) {
-				if (canPlace && (mGameMatrix[j][i] == 1 && mTileToMove2.matrix[j - x2][i - y2] == 1))
+		for (int i = y2; i < (int) (y2 + piece.h); i++) {
+			for (int j = x2; j < (int) (x2 + piece.w); j++) {
+				if (canPlace && (mGameMatrix[j][i] == 1 && piece.matrix[j - x2][i - y2] == 1))
 					canPlace = false;
 			}
 		}
@@ -126,9 +125,9 @@ public class PackPuzzle extends BaseLevel {
 	 * Positions are truncated to whole cells.
 	 */
 	private void updateMatrix() {
-		for (int x1 = 0; x1 < mRows; x1++)
-			for (int x2 = 0; x2 < mCols; x2++) {
-				mGameMatrix[x2][x1] = 0;
+		for (int row = 0; row < mRows; row++)
+			for (int col = 0; col < mCols; col++) {
+				mGameMatrix[col][row] = 0;
 			}
 		for (PackSprite cs : mFigures) {
 			if (cs.scale == 1.0f && cs != mTileToMove) {
@@ -142,9 +141,9 @@ public class PackPuzzle extends BaseLevel {
 		}
 	}
 
-	private boolean inTable(Sprite cs, float f, float g) {
+	private boolean inTable(Sprite cs, float x, float y) {
 		// The far edges are exclusive: a piece 2 wide on 4 columns fits at x 0 to 2.
-		if (f < 0 || (int) (f + cs.w) > mCols || g < 0 || (int) (g + cs.h) > mRows)
+		if (x < 0 || (int) (x + cs.w) > mCols || y < 0 || (int) (y + cs.h) > mRows)
 			return false;
 		return true;
 	}
@@ -246,9 +245,8 @@ public class PackPuzzle extends BaseLevel {
 			addSprite(cs);
 			mFigures.add(cs);
 		}
-		int[] dims = { mCols, mRows };
 		// Sized [cols][rows] to match the [x][y] indexing.
-		mGameMatrix = (int[][]) Array.newInstance(int.class, dims);
+		mGameMatrix = new int[mCols][mRows];
 		mixPuzzle();
 		viewLeft = -4;
 		viewPreferLeft = viewLeft;
