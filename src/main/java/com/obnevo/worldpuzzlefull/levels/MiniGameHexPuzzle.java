@@ -268,7 +268,7 @@ public class MiniGameHexPuzzle extends BaseLevel {
 	 * True if a ball of the other colour sits on a board tile within two steps.
 	 */
 	private boolean hasEnemyAround(int ix, int iy, int id) {	
-		int enemy = id == 2 ? 1 : 2;
+		int enemy = id == RED_BALL ? YELLOW_BALL : RED_BALL;
 		for (int i = iy - 2;i<=iy + 2;i++) {
 			for (int j = ix - 2;j<=ix + 2;j++) {
 				if (j < 0 || j >= w || i < 0 || i >= h)
@@ -300,10 +300,10 @@ public class MiniGameHexPuzzle extends BaseLevel {
 						BallSprite findSpriteByIndex = getSpriteByIndex(j, i);	
 						if (findSpriteByIndex != null) {		
 							BallSprite newBall;
-							if (id == 2) {
-								newBall = new BallSprite(mRed.clone(0), this, 2, findSpriteByIndex.x, findSpriteByIndex.y, j, i);
+							if (id == RED_BALL) {
+								newBall = new BallSprite(mRed.clone(0), this, RED_BALL, findSpriteByIndex.x, findSpriteByIndex.y, j, i);
 							} else {
-								newBall = new BallSprite(mYellow.clone(0), this, 1, findSpriteByIndex.x, findSpriteByIndex.y, j, i);
+								newBall = new BallSprite(mYellow.clone(0), this, YELLOW_BALL, findSpriteByIndex.x, findSpriteByIndex.y, j, i);
 							}
 							// The old sprite stays underneath, unclickable, until step() ends the
 							// fade and removes it.
@@ -442,9 +442,9 @@ public class MiniGameHexPuzzle extends BaseLevel {
 		int emptyYellow = 0;
 		for (int i = 0;i<h;i++) {
 			for (int j = 0;j<w;j++) {
-				if (mGameMatrix[j][i] == 2)
+				if (mGameMatrix[j][i] == RED_BALL)
 					emptyRed++;
-				if (mGameMatrix[j][i] == 1)
+				if (mGameMatrix[j][i] == YELLOW_BALL)
 					emptyYellow++;
 			}
 		}
@@ -652,7 +652,7 @@ public class MiniGameHexPuzzle extends BaseLevel {
 					continue;
 				if (inOneRadius(toX, toY, j, i)) {
 					if (mAfterMoveMatrix[j][i] == RED_BALL) {
-						mAfterMoveMatrix[j][i] = (byte)YELLOW_BALL;
+						mAfterMoveMatrix[j][i] = YELLOW_BALL;
 					}
 				}
 			}
