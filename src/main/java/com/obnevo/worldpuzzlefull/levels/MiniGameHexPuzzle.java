@@ -60,7 +60,7 @@ public class MiniGameHexPuzzle extends BaseLevel {
 	}
 
 	@Override
-	public boolean onTouchEvent(int action, float sx, float sy, float sz, float press, int anygroundtoucheid) {	
+	public boolean onTouchEvent(int action, float sx, float sy, float dx, float dy, int pointerIndex) {	
 		float nx = sx;
 		float ny = sy;
 		Sprite mSprite;
@@ -104,12 +104,12 @@ public class MiniGameHexPuzzle extends BaseLevel {
 					mClickSprite.y = ny-mClickPosition.mY;
 					BallSprite mClickSpriteBMove = (BallSprite)mClickSprite;
 					
-					Sprite destByID = getBackgroundSpriteMidByPos(nx, ny);
+					Sprite destCell = getBackgroundSpriteMidByPos(nx, ny);
 					int i = -1;
 					int j = -1;
 					
-					if (destByID instanceof BGSprite) {
-						BGSprite bctmp = (BGSprite)destByID;
+					if (destCell instanceof BGSprite) {
+						BGSprite bctmp = (BGSprite)destCell;
 						i = bctmp.ix;
 						j = bctmp.iy;
 					}
@@ -152,7 +152,7 @@ public class MiniGameHexPuzzle extends BaseLevel {
                     mClickSpriteB.g = 1;
                     mClickSpriteB.b = 1;
                     
-					Sprite destByID = getBackgroundSpriteMidByPos(nx, ny);
+					Sprite destCell = getBackgroundSpriteMidByPos(nx, ny);
 					
 					int fromX = mClickSpriteB.ix;
 					int fromY = mClickSpriteB.iy;
@@ -162,8 +162,8 @@ public class MiniGameHexPuzzle extends BaseLevel {
 					float newX = mClickSpriteB.x;
 					float newY = mClickSpriteB.y;
 					
-					if (destByID instanceof BGSprite) {
-						BGSprite bctmp = (BGSprite)destByID;
+					if (destCell instanceof BGSprite) {
+						BGSprite bctmp = (BGSprite)destCell;
 						newX = bctmp.x;
 						newY = bctmp.y;
 						toX = bctmp.ix;
@@ -358,8 +358,8 @@ public class MiniGameHexPuzzle extends BaseLevel {
 		BallSprite overball;
 		BallSprite linked;
 		
-		public BGSprite(Sprite mSprite, BaseLevel lvl, int iY, float aX, float aY, int ix, int iy) {
-			super(mSprite.crop, mSprite.name, mSprite.rows, mSprite.cols, mSprite.w, mSprite.h, iY, lvl);	
+		public BGSprite(Sprite mSprite, BaseLevel lvl, int id, float aX, float aY, int ix, int iy) {
+			super(mSprite.crop, mSprite.name, mSprite.rows, mSprite.cols, mSprite.w, mSprite.h, id, lvl);	
 			x = aX;
 			y = aY;
 			this.ix = ix;
@@ -374,8 +374,8 @@ public class MiniGameHexPuzzle extends BaseLevel {
 		BallSprite linked;
 		BallSprite overball;
 		
-		public BallSprite(Sprite mSprite, BaseLevel lvl, int iY, float aX, float aY, int ix, int iy) {
-			super(mSprite.crop, mSprite.name, mSprite.rows, mSprite.cols, mSprite.w, mSprite.h, iY, lvl);	
+		public BallSprite(Sprite mSprite, BaseLevel lvl, int id, float aX, float aY, int ix, int iy) {
+			super(mSprite.crop, mSprite.name, mSprite.rows, mSprite.cols, mSprite.w, mSprite.h, id, lvl);	
 			x = aX;
 			y = aY;
 			sx = aX;
@@ -389,9 +389,8 @@ public class MiniGameHexPuzzle extends BaseLevel {
 			super.draw(glC);
 		}
 		
-		public BallSprite clone(int iY, float aX, float aY, int ix, int iy) {
-			BallSprite res = new BallSprite(this, owner, iY, aX, aY, ix, iy);
-			return res;
+		public BallSprite clone(int id, float aX, float aY, int ix, int iy) {
+			return new BallSprite(this, owner, id, aX, aY, ix, iy);
 		}
 
 		public void savePosition(float x, float y) {
@@ -438,24 +437,24 @@ public class MiniGameHexPuzzle extends BaseLevel {
 			force = true;
 		}
 		
-		int emptyRed = 0;
-		int emptyYellow = 0;
+		int redCount = 0;
+		int yellowCount = 0;
 		for (int i = 0;i<h;i++) {
 			for (int j = 0;j<w;j++) {
 				if (mGameMatrix[j][i] == RED_BALL)
-					emptyRed++;
+					redCount++;
 				if (mGameMatrix[j][i] == YELLOW_BALL)
-					emptyYellow++;
+					yellowCount++;
 			}
 		}
 		
-		aScoreCPU.set(emptyYellow + "");
-		aScorePlayer.set(emptyRed + "");
+		aScoreCPU.set(yellowCount + "");
+		aScorePlayer.set(redCount + "");
 		
 		if (force) {
 			// Red wins only with strictly more balls. At 20 to 20 the player loses and the level
 			// resets once mResetTimer runs out.
-			if (emptyYellow < emptyRed) {
+			if (yellowCount < redCount) {
 				win = true;
 			} 
 			
@@ -766,7 +765,7 @@ public class MiniGameHexPuzzle extends BaseLevel {
 		if (multiMatrix == null) return null;
 		int resToX = 0;
 		int resToY = 0;
-		boolean mHasClone = false;
+		boolean bestHasClone = false;
 		for (int yi = fromY - 2; yi <= fromY + 2; yi++) {
 			for (int xi = fromX - 2; xi <= fromX + 2; xi++) {
 				if (yi < 0 || yi >= h || xi < 0 || xi >= w)
@@ -806,7 +805,7 @@ public class MiniGameHexPuzzle extends BaseLevel {
 						maxScore = scores;
 						resToX = xi;
 						resToY = yi;
-						mHasClone = hasClone;
+						bestHasClone = hasClone;
 					}
 				}
 			}
@@ -817,7 +816,7 @@ public class MiniGameHexPuzzle extends BaseLevel {
 		if (maxScore > -100) {		
 			turnCells(resToX, resToY, fromId, multiMatrix);
 			multiMatrix[resToX][resToY] = (byte) fromId;
-			if (!mHasClone)
+			if (!bestHasClone)
 				multiMatrix[fromX][fromY] = 0;
 		}
 		return new int[]{maxScore, resToX, resToY};
