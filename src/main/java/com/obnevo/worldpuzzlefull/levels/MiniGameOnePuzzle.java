@@ -226,8 +226,8 @@ public class MiniGameOnePuzzle extends BaseLevel {
 	
 
 	private void nextTurn() {
-		mTurn = (mTurn==1)?2:1;
-		if(mTurn == 2)
+		mTurn = (mTurn==GREEN_BALL)?BLUE_BALL:GREEN_BALL;
+		if(mTurn == BLUE_BALL)
 		{
 			// When the player has no move left on their turn, the game is scored immediately.
 			if(getOptimalTurn(BLUE_BALL).size() == 0)
@@ -261,12 +261,12 @@ public class MiniGameOnePuzzle extends BaseLevel {
 				if(mGameMatrix[x][y] == GREEN_BALL ) counts[GREEN_BALL]++;
 				if(mGameMatrix[x][y] == BLUE_BALL) counts[BLUE_BALL]++;
 			}
-		aScoreCPU.set(""+counts[1]);
-		aScorePlayer.set(""+counts[2]);
+		aScoreCPU.set(""+counts[GREEN_BALL]);
+		aScorePlayer.set(""+counts[BLUE_BALL]);
 		
 		// The game ends only when hasNoMoves is set. Blue must have strictly more balls to win, so
 		// a tie goes to green.
-		int winner = (hasNoMoves)?((counts[2] > counts[1])?BLUE_BALL:GREEN_BALL):GREEN_BALL;
+		int winner = (hasNoMoves)?((counts[BLUE_BALL] > counts[GREEN_BALL])?BLUE_BALL:GREEN_BALL):GREEN_BALL;
 		if(winner == GREEN_BALL &&  hasNoMoves )
 		{
 			FieldLayout.play(FieldLayout.sndEvilLaff);
@@ -348,7 +348,7 @@ public class MiniGameOnePuzzle extends BaseLevel {
 		if(moves.size() > 0)
 		{
 			// a higher difficulty picks moves closer to the best-scored end of the sorted list
-			double from_idx =  (double)mDifficulty + (Math.random()-0.5)/5.0;
+			double from_idx =  mDifficulty + (Math.random()-0.5)/5.0;
 			// For example, with 10 moves and difficulty 0.5, from_idx lies in [0.4, 0.6), so the
 			// index is 4 to 6. With the 1.1 set in load, the index is 0 or below and is clamped to
 			// the top-scored move.
@@ -371,13 +371,13 @@ public class MiniGameOnePuzzle extends BaseLevel {
 					if( Math.abs(sx - dx) <= 1 && Math.abs(sy - dy) <= 1 )
 					{
 						
-						bs = bs.clone(bs.id,(float)sx,(float)sy);
+						bs = bs.clone(bs.id,sx,sy);
 						addSprite(bs);
 					}else
 					{
 						mGameMatrix[sx][sy] = 0;
 					}
-					bs.moveTo((float)dx,(float)dy,1.0f);
+					bs.moveTo(dx,dy,1.0f);
 					mGameMatrix[dx][dy] = (byte)turn;
 					turnBalls(dx, dy, bs.id);
 				}
@@ -394,7 +394,7 @@ public class MiniGameOnePuzzle extends BaseLevel {
 		@Override
 		public int compare(int[] a, int[] b) {
 			// Sorts by score, highest first.
-			return (int)b[4]-(int)a[4];
+			return b[4]-a[4];
 		}
 	};
 	private ArrayList<int[]> getOptimalTurn(int player)
