@@ -401,19 +401,19 @@ public class MiniGameOnePuzzle extends BaseLevel {
 	{
 		ArrayList<int[]> moves = new ArrayList<int[]>();
 		int ret[];
-		int lenMax = 0;
+		int maxScore = 0;
 		for(int y=0;y<h;y++)
 			for(int x=0;x<w;x++)
 				if(mGameMatrix[x][y] == player){
-					lenMax = calcMaxScoreFor(x, y, player);
+					maxScore = calcMaxScoreFor(x, y, player);
 					// A ball counts as having a move when any free tile lies within two cells,
 					// however little the move scores. Otherwise the ball is left out.
-					if(lenMax > -3){
+					if(maxScore > -3){
 						ret = new int[5];
 						ret[0] = x;ret[1] = y;
 						ret[2] = calcMaxRet[1];
 						ret[3] = calcMaxRet[2];
-						ret[4] = lenMax;
+						ret[4] = maxScore;
 						moves.add(ret);
 					}
 						
@@ -469,8 +469,7 @@ public class MiniGameOnePuzzle extends BaseLevel {
 	@Override
 	public boolean load() {
 		mDataTexture = mGLSurfaceView.getTextureEngine().createTextureFromResourceId(R.drawable.data_5); 
-		boolean o = super.load();
-		if(o){
+		if(super.load()){
 			mDifficulty = Float.parseFloat(p.getProperty("difficulty"));
 			mDifficulty = 1.1f;
 			
