@@ -79,12 +79,12 @@ public class CoinsNimGame extends BaseLevel {
 						errSpriteCooldown = 1;
 					} else if (mGameMatrix[c][r] == 1) {
 						mGameMatrix[c][r] = 2;
-						((CoinSprite) toturn).animate(0, 10, 0.03f);
+						toturn.animate(0, 10, 0.03f);
 						toturn.turn(2);
 						mPrevSprite = toturn; 
 					} else {
 						mGameMatrix[c][r] = 1;
-						((CoinSprite) toturn).animate(10, 0, 0.03f);
+						toturn.animate(10, 0, 0.03f);
 						toturn.turn(1);
 						
 						mPrevSprite = toturn;
@@ -130,9 +130,9 @@ public class CoinsNimGame extends BaseLevel {
 		// cpus turn
 		if (!mPlayerTurn) {
 			int r = -1, last_n = -1, nonzero_rows = 0;
-			for (int r0=0; r0<mRows; r0++) if (this.numInRow(r0) > 0) {
+			for (int row=0; row<mRows; row++) if (this.numInRow(row) > 0) {
 				nonzero_rows++;
-				last_n = r0;
+				last_n = row;
 			} 
 			
 			// If no coins are left, the player took the last one and wins.
@@ -191,7 +191,7 @@ public class CoinsNimGame extends BaseLevel {
 				// This move brings the nim-sum to zero. For example, with rows of 3 and 5 the xor
 				// is 6 and its top bit is 2. Row 5 has that bit, 5^6 = 3, so the CPU takes 2.
 				int first_like_bit = -1, bit_top = 8;
-				for (int zi=8; zi>=0; zi--) if (xor.get(zi)) {
+				for (int zi=bit_top; zi>=0; zi--) if (xor.get(zi)) {
 					first_like_bit = zi;
 					break;
 				}
@@ -427,10 +427,10 @@ public class CoinsNimGame extends BaseLevel {
 
 	class CoinSprite extends Sprite {
 		int numTurned = -1;
-		public CoinSprite(Sprite temp, BaseLevel level, int i, float f, float f2) {
-			super(temp.crop, temp.name, temp.rows, temp.cols, temp.w, temp.h, i, level);
-			x = f;
-			y = f2;
+		public CoinSprite(Sprite temp, BaseLevel level, int id, float aX, float aY) {
+			super(temp.crop, temp.name, temp.rows, temp.cols, temp.w, temp.h, id, level);
+			x = aX;
+			y = aY;
 		}
 		@Override
 		public void draw(GL10 gl) {
