@@ -223,11 +223,11 @@ public class CoinsPuzzle extends BaseLevel
 	Sprite mErrSprite;
 
 	@Override
-	public void step(float j)
+	public void step(float frameTime)
 	{
 		if (errSpriteCooldown > 0)
 		{
-			errSpriteCooldown -= j;
+			errSpriteCooldown -= frameTime;
 			// errSpriteCooldown runs from 1 down to 0 while green and blue rise from 0 to 1, so
 			// the tint fades from red to white.
 			if (errSpriteCooldown <= 1)
@@ -239,7 +239,7 @@ public class CoinsPuzzle extends BaseLevel
 				mErrSprite.color(1, 1, 1, 1);
 			}
 		}
-		super.step(j);
+		super.step(frameTime);
 	}
 
 	@Override
