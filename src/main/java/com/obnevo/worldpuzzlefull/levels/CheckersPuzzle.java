@@ -50,8 +50,8 @@ public class CheckersPuzzle extends BaseLevel {
     int prevY;
     public boolean begin = false;
 
-    public CheckersPuzzle(int layer, int type, final FieldLayout parentLayout, Properties props) {
-        super(layer, type, 12, parentLayout, props);
+    public CheckersPuzzle(int id, int seed, final FieldLayout parentLayout, Properties props) {
+        super(id, seed, 12, parentLayout, props);
     }
 
     @Override
@@ -86,9 +86,9 @@ public class CheckersPuzzle extends BaseLevel {
     }
 
     @Override
-    public boolean onTouchEvent(int i, float x, float y, float p, float s, int cx) {
+    public boolean onTouchEvent(int action, float x, float y, float x2, float y2, int pointerCount) {
 
-        switch (i) {
+        switch (action) {
             case MotionEvent.ACTION_DOWN:
                 Sprite s1 = getSpriteByPos(x, y);
                 if (s1 != null && !s1.isBuzzy() && s1 instanceof FigureSprite) {
@@ -308,7 +308,7 @@ public class CheckersPuzzle extends BaseLevel {
             for (int j = 0; j < h && !canMove; j++) {
                 for (int i = 0; i < w && !canMove; i++) {
                     if (mGameMatrix[i][j] != 0) {
-                        for (int y = j - 2; y <= j + +2 && !canMove; y++) {
+                        for (int y = j - 2; y <= j + 2 && !canMove; y++) {
                             for (int x = i - 2; x <= i + 2 && !canMove; x++) {
                                 if (i == x && j == y)
                                     continue;
@@ -392,12 +392,12 @@ public class CheckersPuzzle extends BaseLevel {
                         // still holds the mover, and both cells between. The target was already
                         // checked empty.
                         if (!canMove && Math.abs(ix0 - ix1) == 3) {
-                            int mj = 0;
+                            int occupied = 0;
                             for (int i = Math.min(ix0, ix1); i <= Math.max(ix0, ix1); i++) {
                                 if (mGameMatrix[i][iy1] != 0)
-                                    mj++;
+                                    occupied++;
                             }
-                            if (mj == 3)
+                            if (occupied == 3)
                                 canMove = true;
                             else
                                 canMove = false;
@@ -553,8 +553,7 @@ public class CheckersPuzzle extends BaseLevel {
     @Override
     public boolean load() {
         mDataTexture = mGLSurfaceView.getTextureEngine().createTextureFromResourceId(R.drawable.data_4);
-        boolean retB = super.load();
-        if (retB) {
+        if (super.load()) {
 
             // A flag is on only for the exact text "true"; a missing key leaves it off.
             mCheckUnderAtack = "true".equals(p.getProperty("under_atack"));
@@ -794,8 +793,7 @@ public class CheckersPuzzle extends BaseLevel {
 
         @Override
         public FigureSprite clone(int id, float x, float y) {
-            FigureSprite ret = new FigureSprite(this, owner, id, x, y);
-            return ret;
+            return new FigureSprite(this, owner, id, x, y);
         }
 
         public void savedPos(float _sx, float _sy) {
