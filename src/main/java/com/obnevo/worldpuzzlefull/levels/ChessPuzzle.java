@@ -26,8 +26,8 @@ public class ChessPuzzle extends BaseLevel {
     FigureSprite[] mFigureSource = new FigureSprite[13];
     ArrayList<FigureSprite> mGameFigures = new ArrayList<>();
 
-    public ChessPuzzle(int width, int height, FieldLayout parent, Properties p) {
-        super(width, height, 4, parent, p);
+    public ChessPuzzle(int id, int seed, FieldLayout parent, Properties p) {
+        super(id, seed, 4, parent, p);
     }
 
     @Override
@@ -49,7 +49,7 @@ public class ChessPuzzle extends BaseLevel {
     }
 
     @Override
-    public boolean onTouchEvent(int action, float x, float y, float pressure, float acceleration, int hisSize) {
+    public boolean onTouchEvent(int action, float x, float y, float x2, float y2, int pointerCount) {
         switch (action) {
             case MotionEvent.ACTION_DOWN:
                 mClickSprite = null;
@@ -57,11 +57,11 @@ public class ChessPuzzle extends BaseLevel {
                 if (clicked != null && !clicked.isBuzzy())
                     if (clicked instanceof FigureSprite) {
                         zOrderUP(clicked);
-                        FigureSprite button = (FigureSprite) clicked;
-                        button.clicked(true);
+                        FigureSprite figure = (FigureSprite) clicked;
+                        figure.clicked(true);
                         // Records the drag origin. canDoMove and the move-remove fading read sx,
                         // sy until the next press.
-                        button.savedPos(clicked.x, clicked.y);
+                        figure.savedPos(clicked.x, clicked.y);
                         mClickSprite = clicked;
                         mClickPosition.set(x - mClickSprite.x, y - mClickSprite.y);
                         doDraw = true;
@@ -331,11 +331,11 @@ public class ChessPuzzle extends BaseLevel {
                             // true.
                             int dx = Integer.signum(x - fromX);
                             int dy = Integer.signum(y - fromY);
-                            int o = Math.max(Math.abs(x - fromX), Math.abs(y - fromY));
+                            int steps = Math.max(Math.abs(x - fromX), Math.abs(y - fromY));
 
                             // Steps from the start toward the target, and any occupied cell on the
                             // way blocks the move. Steps that land off the board are skipped.
-                            for (int i = 0; i < o; ++i) {
+                            for (int i = 0; i < steps; ++i) {
                                 fromX += dx;
                                 fromY += dy;
                                 if (fromX >= 0 && fromX < w && fromY >= 0 && fromY < h) {
@@ -535,7 +535,7 @@ public class ChessPuzzle extends BaseLevel {
             // by one height, e.g. {10, 20, 8, 8} becomes {18, 12, 16, 16}.
             crop_big = new int[]{
                     crop_small[0] + crop_small[2],
-                    crop_small[1] + -crop_small[3],
+                    crop_small[1] - crop_small[3],
                     crop_small[2] * 2,
                     crop_small[3] * 2
             };
@@ -630,8 +630,8 @@ public class ChessPuzzle extends BaseLevel {
 
 
             ///MAKE TABLE
-            for (int y = 0 - 4; y < h + 4; ++y)
-                for (int x = 0 - 4; x < w + 4; ++x) {
+            for (int y = -4; y < h + 4; ++y)
+                for (int x = -4; x < w + 4; ++x) {
                     // Cells off the board or with a 0 in line_ get the faded tile variants.
                     boolean gray = !(x >= 0 && x < w && y >= 0 && y < h && mTileMatrix[x][y] != 0);
                     Sprite tile = null;
@@ -693,8 +693,7 @@ public class ChessPuzzle extends BaseLevel {
             int fx = -1, fy = 0;
                 for (String s : figures) {
                     int id = Byte.parseByte(s.trim());
-                    FigureSprite item = mFigureSource[id];
-                    item = item.clone(id, fx, fy);
+                    FigureSprite item = mFigureSource[id].clone(id, fx, fy);
                     mGameFigures.add(item);
                     addSprite(item);
                     if (++fy == h) {
