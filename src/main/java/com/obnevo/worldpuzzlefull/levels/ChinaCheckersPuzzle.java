@@ -17,7 +17,7 @@ public class ChinaCheckersPuzzle extends BaseLevel {
 	byte mInitMatrix[][];
 	byte mGameMatrix[][];
 	byte mTileMatrix[][];
-	byte mFinaltMatrix[][];
+	byte mFinalMatrix[][];
 	
 	private int mMoves;
 
@@ -36,8 +36,8 @@ public class ChinaCheckersPuzzle extends BaseLevel {
 	}
 
 	@Override
-	public boolean onTouchEvent(int action, float x, float y, float pointerPressure,
-			float screenPressure, int pointerID) {
+	public boolean onTouchEvent(int action, float x, float y, float x2,
+			float y2, int pointerCount) {
 		doDraw = true;
 		// A touch while a captured ball is still fading ends the fade at once, so the board matrix
 		// and the win check are current before the next input is handled.
@@ -186,7 +186,7 @@ public class ChinaCheckersPuzzle extends BaseLevel {
 	 * and resets after 3 seconds.
 	 */
 	private void checkWin() {
-		boolean w = true;
+		boolean win = true;
 		int foundCount = 0;
 		for (int y = 0; y < h; y++) {
 			for (int x = 0; x < this.w; x++) {
@@ -195,16 +195,16 @@ public class ChinaCheckersPuzzle extends BaseLevel {
 			}
 		}
 		if (foundCount > 1)
-			w = false;
-		if (!w && !haveMoves()) {
+			win = false;
+		if (!win && !haveMoves()) {
 			FieldLayout.play(FieldLayout.sndEvilLaff);
 			mResetTimer = 3;
 		}
-		if (w && mFinaltMatrix != null) {
-			for (int y = 0; y < h && w; y++) {
+		if (win && mFinalMatrix != null) {
+			for (int y = 0; y < h && win; y++) {
 				for (int x = 0; x < this.w; x++) {
-					if (mGameMatrix[x][y] != mFinaltMatrix[x][y]) {
-						w = false;
+					if (mGameMatrix[x][y] != mFinalMatrix[x][y]) {
+						win = false;
 						FieldLayout.play(FieldLayout.sndEvilLaff);
 						mResetTimer = 3;
 						break;
@@ -212,7 +212,7 @@ public class ChinaCheckersPuzzle extends BaseLevel {
 				}
 			}
 		}					
-		if (w) {
+		if (win) {
 			FieldLayout.play(FieldLayout.sndOuch);
 			mParent.loadNextLevel();
 		}
@@ -324,7 +324,7 @@ public class ChinaCheckersPuzzle extends BaseLevel {
 			// be present.
 			if (p.containsKey("final_0"))
 			{
-				mFinaltMatrix = new byte[w][h];
+				mFinalMatrix = new byte[w][h];
 			}
 			
 			for (int y = 0; y < h; y++) {
@@ -333,15 +333,15 @@ public class ChinaCheckersPuzzle extends BaseLevel {
 				String init_matrix[] = p.getProperty("init_" + y).split(",");
 				String line_matrix[] = p.getProperty("line_" + y).split(",");
 				String final_matrix[] = null;
-				if (mFinaltMatrix != null)
+				if (mFinalMatrix != null)
 					final_matrix = p.getProperty("final_" + y).split(",");
 				for (int x = 0; x < w; x++) {
 					mInitMatrix[x][y] = Byte.parseByte(init_matrix[x].trim());
 					mGameMatrix[x][y] = mInitMatrix[x][y];
 					mTileMatrix[x][y] = Byte.parseByte(line_matrix[x].trim());
-					if (mFinaltMatrix != null) {
+					if (mFinalMatrix != null) {
 						if (final_matrix != null)
-							mFinaltMatrix[x][y] = Byte.parseByte(final_matrix[x].trim());
+							mFinalMatrix[x][y] = Byte.parseByte(final_matrix[x].trim());
 					}
 				}
 			}
@@ -439,8 +439,7 @@ public class ChinaCheckersPuzzle extends BaseLevel {
 
 		@Override
 		public BallSprite clone(int idx, float x, float y) {
-			BallSprite sprite = new BallSprite(this, owner, idx, x, y);
-			return sprite;
+			return new BallSprite(this, owner, idx, x, y);
 		}
 
 		public void savePosition(float x, float y) {
