@@ -32,8 +32,8 @@ public class DominoPuzzle extends BaseLevel {
 	int mFinalPosition[][];
 	private int mMagicNumber;
 	
-	public DominoPuzzle(int width, int height, FieldLayout parent, Properties p) {
-		super(width, height, 10, parent, p);
+	public DominoPuzzle(int id, int seed, FieldLayout parent, Properties p) {
+		super(id, seed, 10, parent, p);
 	}
 	
 	/**
@@ -103,7 +103,7 @@ public class DominoPuzzle extends BaseLevel {
 	private float checkTimer;
 	// handle event
 	@Override
-	public boolean onTouchEvent(final int action, float _x, float _y, float myX, float myY, int pointerId) {
+	public boolean onTouchEvent(final int action, float _x, float _y, float x2, float y2, int pointerCount) {
 		
 		// Touches are ignored for 0.3 s after a drop, until step() has run checkWin().
 		if(checkTimer > 0) return true;
@@ -352,9 +352,9 @@ public class DominoPuzzle extends BaseLevel {
 			return (h > w);
 		}
 		public void rotate() {
-			int x = dig_right;
+			int tmp = dig_right;
 			dig_right = dig_left;
-			dig_left = x;
+			dig_left = tmp;
 		}
 		public boolean hasPlace;
 	}
