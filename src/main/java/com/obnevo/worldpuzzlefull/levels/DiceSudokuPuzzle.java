@@ -57,8 +57,8 @@ public class DiceSudokuPuzzle extends BaseLevel{
         float dotw = 0.15f;
         float dotwh = dotw;
         float mscale = 1;
-        public DiceSprite(Sprite spr, BaseLevel owner, int frame, float x, float y, int digit, int ix, int iy) {
-            super(spr.crop, spr.name, spr.rows, spr.cols, spr.w, spr.h, frame, owner);
+        public DiceSprite(Sprite spr, BaseLevel owner, int id, float x, float y, int digit, int ix, int iy) {
+            super(spr.crop, spr.name, spr.rows, spr.cols, spr.w, spr.h, id, owner);
             this.x = x;
             this.y = y;
             this.dot = dot1;
@@ -228,10 +228,10 @@ public class DiceSudokuPuzzle extends BaseLevel{
                 int ix = (int)Math.floor(x);
                 int iy = (int)Math.floor(y);
                 DiceSprite target = null;
-                Sprite or = getSpriteMidByPos(x, y, null);
+                Sprite tapped = getSpriteMidByPos(x, y, null);
                 // The store button is checked before the grid lookup. It opens a store page
                 // through an ACTION_VIEW intent and is removed after one tap.
-                if (or != null && or == mMarketSudoku) {
+                if (tapped != null && tapped == mMarketSudoku) {
                     removeSprite(mMarketSudoku);
                     Intent i = new Intent(Intent.ACTION_VIEW);
                     i.setData(Uri.parse("market://details?id=com.obnevo.sudoku"));
