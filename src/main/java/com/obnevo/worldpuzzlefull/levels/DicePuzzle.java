@@ -1,5 +1,7 @@
 package com.obnevo.worldpuzzlefull.levels;
 
+import android.view.MotionEvent;
+
 import com.obnevo.worldpuzzlefull.FieldLayout;
 import com.obnevo.worldpuzzlefull.G;
 import com.obnevo.worldpuzzlefull.Game;
@@ -40,8 +42,8 @@ public class DicePuzzle  extends BaseLevel {
     private float win_timer;
     private int mCx,mCy;
 
-    public DicePuzzle(int pW, int pH, FieldLayout p, Properties pP) {
-        super(pW, pH, 13, p, pP);
+    public DicePuzzle(int pW, int pH, FieldLayout pParent, Properties pProps) {
+        super(pW, pH, 13, pParent, pProps);
         mSprites = new ArrayList<DiceSprite>();
     }
 
@@ -53,15 +55,15 @@ public class DicePuzzle  extends BaseLevel {
     }
 
     @Override
-    public boolean onTouchEvent(int pAction, float pX, float pY, float pW, float pH, int pP) {
+    public boolean onTouchEvent(int pAction, float pX, float pY, float pX2, float pY2, int pPointerCount) {
         DiceSprite s;
 
         if (reset_timer>0 || win_timer>0) return true;
 
         switch (pAction) {
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 return true;
-            case 1:
+            case MotionEvent.ACTION_UP:
                 s = (DiceSprite) getSpriteMidByPos(pX, pY, null);
                 int cx = (int)Math.floor(pX);
                 int cy = (int)Math.floor(pY);
@@ -230,12 +232,10 @@ public class DicePuzzle  extends BaseLevel {
         // "start" and "finish" are "x,y". There is one "field_<row>" per row, with w
         // comma-separated numbers and 0 for no die. A missing key or a short row throws instead of
         // returning false.
-        String l = p.getProperty("start");
-        String ll[] = l.split(",");
-        String fl = p.getProperty("finish");
-        String ffl[] = fl.split(",");
-        mStart = new int[] {Integer.parseInt(ll[0].trim()), Integer.parseInt(ll[1].trim())};
-        mFinish = new int[] {Integer.parseInt(ffl[0].trim()), Integer.parseInt(ffl[1].trim())};
+        String[] start = p.getProperty("start").split(",");
+        String[] finish = p.getProperty("finish").split(",");
+        mStart = new int[] {Integer.parseInt(start[0].trim()), Integer.parseInt(start[1].trim())};
+        mFinish = new int[] {Integer.parseInt(finish[0].trim()), Integer.parseInt(finish[1].trim())};
         mCx = mStart[0];
         mCy = mStart[1];
 
@@ -288,8 +288,8 @@ public class DicePuzzle  extends BaseLevel {
         float dotwh = dotw;
         float mscale = 1.0f;
 
-        public DiceSprite(Sprite s, BaseLevel pLevel, int pLayer, float pX, float pY, int pN) {
-            super(s.crop, s.name, s.rows, s.cols, s.w, s.h, pLayer, pLevel);
+        public DiceSprite(Sprite s, BaseLevel pLevel, int pId, float pX, float pY, int pN) {
+            super(s.crop, s.name, s.rows, s.cols, s.w, s.h, pId, pLevel);
             x = pX;
             y = pY;
             dot = dot1;
@@ -358,10 +358,10 @@ public class DicePuzzle  extends BaseLevel {
         }
 
         @Override
-        public void setFrame(int forever) {
-            super.setFrame(forever);
+        public void setFrame(int frameNo) {
+            super.setFrame(frameNo);
             // Marked dice (frame 1) use the second dot image.
-            dot = forever == 1 ? dot2 : dot1;
+            dot = frameNo == 1 ? dot2 : dot1;
         }
     }
 
