@@ -377,7 +377,7 @@ public class QGamePuzzle extends BaseLevel
 				b.gx = b.ix;
 				b.gy = b.iy;
 				b.x = b.ix - 0.05f;
-				b.y = (float) b.iy;
+				b.y = b.iy;
 			}
 		}
 		for (int y = 0; y < h; y++)
@@ -437,8 +437,7 @@ public class QGamePuzzle extends BaseLevel
 		mBackgroundTexture = mGLSurfaceView.getTextureEngine().createTextureFromResourceId(R.drawable.bg_17);
 
 		mBGCrop = new int[]{0, 256, 256, -256};
-		boolean ok = super.load();
-		if (!ok)
+		if (!super.load())
 		{
 			return false;
 		}
@@ -504,10 +503,10 @@ public class QGamePuzzle extends BaseLevel
 
 		// Shadows get their own pass, so every shadow is added before any wall piece, ball or
 		// hole.
-		int n1 = 0;
-		for (int i = w * h, ix = 0, iy = 0; i > 0; i--, n1++)
+		int n = 0;
+		for (int i = w * h, ix = 0, iy = 0; i > 0; i--, n++)
 		{
-			int walls = Integer.parseInt(q[0].substring(n1*2+ 4, n1*2 + 6));
+			int walls = Integer.parseInt(q[0].substring(n*2+ 4, n*2 + 6));
 
 			Sprite sh;
 			if (walls != 0)
@@ -524,11 +523,11 @@ public class QGamePuzzle extends BaseLevel
 			}
 		}
 
-		n1 = 0;
-		for (int i = w * h, ix = 0, iy = 0; i > 0; i--, n1++)
+		n = 0;
+		for (int i = w * h, ix = 0, iy = 0; i > 0; i--, n++)
 		{
-			int walls = Integer.parseInt(q[0].substring(n1*2+ 4, n1*2 + 6));
-			int qwall = Integer.parseInt(q[1].substring(n1*2+ 4, n1*2 + 6));
+			int walls = Integer.parseInt(q[0].substring(n*2+ 4, n*2 + 6));
+			int code = Integer.parseInt(q[1].substring(n*2+ 4, n*2 + 6));
 
 			Sprite sp;
 			if (walls != 0)
@@ -541,8 +540,8 @@ public class QGamePuzzle extends BaseLevel
 			// Matrices are indexed [x][y]. The wall value 5 is the only one getPosition lets a
 			// ball slide across.
 			mWallMatrix[ix][iy] = walls;
-			mGameMatrix[ix][iy] = qwall;
-			mInitGameMatrix[ix][iy] = qwall;
+			mGameMatrix[ix][iy] = code;
+			mInitGameMatrix[ix][iy] = code;
 			ix++;
 			if (ix == w)
 			{
@@ -551,14 +550,14 @@ public class QGamePuzzle extends BaseLevel
 			}
 		}
 
-		n1 = 0;
-		for (int i = w * h, ix = 0, iy = 0; i > 0; i--, n1++)
+		n = 0;
+		for (int i = w * h, ix = 0, iy = 0; i > 0; i--, n++)
 		{
-			int qwall = Integer.parseInt(q[1].substring(n1*2+ 4, n1*2 + 6));
+			int code = Integer.parseInt(q[1].substring(n*2+ 4, n*2 + 6));
 			Sprite b;
 			// Even codes 2 to 12 are balls and odd codes 3 to 13 are holes; ball id k drops into
 			// hole k+1, and both map to frames 0 to 5 (ball 4 and hole 5 are frame 1).
-			switch (qwall)
+			switch (code)
 			{
 				case 2:
 				case 4:
@@ -566,9 +565,9 @@ public class QGamePuzzle extends BaseLevel
 				case 8:
 				case 10:
 				case 12:
-					b = new BallSprite(mBalls, this, qwall, ix - 0.05f, iy, ix, iy);
+					b = new BallSprite(mBalls, this, code, ix - 0.05f, iy, ix, iy);
 					mSprites.add(b);
-					b.setFrame(qwall / 2 - 1);
+					b.setFrame(code / 2 - 1);
 					addSprite(b);
 					mBallsCount++;
 					break;
@@ -578,9 +577,9 @@ public class QGamePuzzle extends BaseLevel
 				case 9:
 				case 11:
 				case 13:
-					b = mHoles.clone(qwall, ix, iy, false);
+					b = mHoles.clone(code, ix, iy, false);
 					mSprites.add(b);
-					b.setFrame((qwall - 1) / 2 - 1);
+					b.setFrame((code - 1) / 2 - 1);
 					addSprite(b);
 					break;
 			}
@@ -598,9 +597,9 @@ public class QGamePuzzle extends BaseLevel
 		int ix, iy;
 		int gx, gy;
 
-		public BallSprite(Sprite s, BaseLevel l, int cacheIdx, float px, float py, int ix, int iy)
+		public BallSprite(Sprite s, BaseLevel l, int id, float px, float py, int ix, int iy)
 		{
-			super(s.crop, s.name, s.rows, s.cols, s.w, s.h, cacheIdx, l);
+			super(s.crop, s.name, s.rows, s.cols, s.w, s.h, id, l);
 			x = px;
 			y = py;
 			this.ix = ix;
@@ -632,10 +631,10 @@ public class QGamePuzzle extends BaseLevel
 		}
 
 		@Override
-		public BallSprite clone(int cacheIdx)
+		public BallSprite clone(int id)
 		{
 			// The clone takes the current grid cell as its starting cell.
-			BallSprite s = new BallSprite(this, owner, cacheIdx, x, y, gx, gy);
+			BallSprite s = new BallSprite(this, owner, id, x, y, gx, gy);
 			s.setFrame(frame);
 			return s;
 		}
