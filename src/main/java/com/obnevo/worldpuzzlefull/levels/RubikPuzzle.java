@@ -122,7 +122,7 @@ public class RubikPuzzle extends BaseLevel{
         		   {
 					mFinalTiles[col][row] = mTileSprites[col][row];
         		   }
-        		   this.addSprite((Sprite)mTileSprites[col][row]);
+        		   this.addSprite(mTileSprites[col][row]);
              	
             }
         }
@@ -153,8 +153,8 @@ public class RubikPuzzle extends BaseLevel{
 		Sprite icon;
 		
 		int zframe;
-		public RubikSprite(Sprite sprite, BaseLevel owner, int wt, float i, float j,Sprite icon) {
-			super(sprite.crop,sprite.name,sprite.rows,sprite.cols,sprite.w,sprite.h,wt,owner);
+		public RubikSprite(Sprite sprite, BaseLevel owner, int id, float i, float j,Sprite icon) {
+			super(sprite.crop,sprite.name,sprite.rows,sprite.cols,sprite.w,sprite.h,id,owner);
 			this.x = i;
 			this.y = j;
 			this.icon = icon;
@@ -223,33 +223,33 @@ public class RubikPuzzle extends BaseLevel{
 		    	}
 		    } else if(y+h>mRows)
 		    {
-		        float cx = (y+h)%mRows-1;
-		    	if(cx<0)
+		        float cy = (y+h)%mRows-1;
+		    	if(cy<0)
 		    	{
-		    		G.draw(gl, owner,frame_crops[frame], x,0,w,h+cx);
-		    		G.draw(gl, owner,frame_crops[frame], x,cx+mRows,w,1-(h+cx));
-		    		G.draw(gl, owner,icon.frame_crops[zframe], x+0.05f,0.05f,w-0.1f,h+cx-0.1f);
-		    		G.draw(gl, owner,icon.frame_crops[zframe], x+0.05f,mRows+cx+0.05f,w-0.1f,1-(h+cx)-0.1f);
+		    		G.draw(gl, owner,frame_crops[frame], x,0,w,h+cy);
+		    		G.draw(gl, owner,frame_crops[frame], x,cy+mRows,w,1-(h+cy));
+		    		G.draw(gl, owner,icon.frame_crops[zframe], x+0.05f,0.05f,w-0.1f,h+cy-0.1f);
+		    		G.draw(gl, owner,icon.frame_crops[zframe], x+0.05f,mRows+cy+0.05f,w-0.1f,1-(h+cy)-0.1f);
 		    	}
 		    	else
 		    	{
-		    		G.draw(gl, owner,frame_crops[frame], x,cx,w, h);
-		    		G.draw(gl, owner,icon.frame_crops[zframe], x+0.05f,cx+0.05f,w-0.1f, h-0.1f);
+		    		G.draw(gl, owner,frame_crops[frame], x,cy,w, h);
+		    		G.draw(gl, owner,icon.frame_crops[zframe], x+0.05f,cy+0.05f,w-0.1f, h-0.1f);
 		    	}
 		    } else if(y<0)
 		    {
-		    	float cx1 = mRows+y%mRows;
-		        if(cx1>mRows-1)
+		    	float cy1 = mRows+y%mRows;
+		        if(cy1>mRows-1)
 		        {
-		        	G.draw(gl, owner,frame_crops[frame], x,cx1,w,mRows-cx1);
-		        	G.draw(gl, owner,frame_crops[frame], x,0,w,cx1-mRows+h);
-		        	G.draw(gl, owner,icon.frame_crops[zframe], x+0.05f,cx1+0.05f,w-0.1f,mRows-cx1-0.1f);
-		        	G.draw(gl, owner,icon.frame_crops[zframe], x+0.05f,0.05f,w-0.1f,h+(cx1-mRows)-0.1f);
+		        	G.draw(gl, owner,frame_crops[frame], x,cy1,w,mRows-cy1);
+		        	G.draw(gl, owner,frame_crops[frame], x,0,w,cy1-mRows+h);
+		        	G.draw(gl, owner,icon.frame_crops[zframe], x+0.05f,cy1+0.05f,w-0.1f,mRows-cy1-0.1f);
+		        	G.draw(gl, owner,icon.frame_crops[zframe], x+0.05f,0.05f,w-0.1f,h+(cy1-mRows)-0.1f);
 		        }
 		        else
 		        {
-		        	G.draw(gl, owner,frame_crops[frame], x,cx1,w, h);
-		        	G.draw(gl, owner,icon.frame_crops[zframe], x+0.05f,cx1+0.05f,w-0.1f, h-0.1f);
+		        	G.draw(gl, owner,frame_crops[frame], x,cy1,w, h);
+		        	G.draw(gl, owner,icon.frame_crops[zframe], x+0.05f,cy1+0.05f,w-0.1f, h-0.1f);
 		        }
 		    }
 		    else 
@@ -284,27 +284,27 @@ public class RubikPuzzle extends BaseLevel{
 		    	}
 		    } else if(y+h>mRows)
 		    {
-		        float cx = (y+h)%mRows-1;
-		    	if(cx<0)
+		        float cy = (y+h)%mRows-1;
+		    	if(cy<0)
 		    	{
-		    		G.draw(gl, owner,frame_crops[frame], x,0,w,h+cx);
-		    		G.draw(gl, owner,frame_crops[frame], x,cx+mRows,w,1-(h+cx));
+		    		G.draw(gl, owner,frame_crops[frame], x,0,w,h+cy);
+		    		G.draw(gl, owner,frame_crops[frame], x,cy+mRows,w,1-(h+cy));
 		    	}
 		    	else
 		    	{
-		    		G.draw(gl, owner,frame_crops[frame], x,cx,w, h);
+		    		G.draw(gl, owner,frame_crops[frame], x,cy,w, h);
 		    	}
 		    } else if(y<0)
 		    {
-		    	float cx1 = mRows+y%mRows;
-		        if(cx1>mRows-1)
+		    	float cy1 = mRows+y%mRows;
+		        if(cy1>mRows-1)
 		        {
-		        	G.draw(gl, owner,frame_crops[frame], x,cx1,w,mRows-cx1);
-		        	G.draw(gl, owner,frame_crops[frame], x,0,w,h+(cx1-mRows));
+		        	G.draw(gl, owner,frame_crops[frame], x,cy1,w,mRows-cy1);
+		        	G.draw(gl, owner,frame_crops[frame], x,0,w,h+(cy1-mRows));
 		        }
 		        else
 		        {
-		        	G.draw(gl, owner,frame_crops[frame], x,cx1,w, h);
+		        	G.draw(gl, owner,frame_crops[frame], x,cy1,w, h);
 		        }
 		    }
 		    else 
@@ -478,19 +478,19 @@ public class RubikPuzzle extends BaseLevel{
 				{
 					// A horizontal drag moves the row under the start point, and a vertical drag
 					// moves the column.
-					int vx = (int)Math.floor(mStartY);
+					int row = (int)Math.floor(mStartY);
 					for(int j=0;j<mCols;j++)
 					{
 						// With w = 1 this equals j + (x - mStartX), so the whole row follows the
 						// finger. Starting at 1.3 and moving to 2.0 shifts every tile by 0.7.
-						mTileSprites[j][vx].x = x-mSavedPos.mX+mTileSprites[j][vx].w*j-(int)Math.floor(mStartX);
+						mTileSprites[j][row].x = x-mSavedPos.mX+mTileSprites[j][row].w*j-(int)Math.floor(mStartX);
 					}
 				}else if(mMoveDirection==2)
 				{
-					int vy = (int)Math.floor(mStartX);
+					int col = (int)Math.floor(mStartX);
 					for(int i=0;i<mRows;i++)
 					{
-						mTileSprites[vy][i].y = y-mSavedPos.mY+mTileSprites[vy][i].h*i-(int)Math.floor(mStartY);
+						mTileSprites[col][i].y = y-mSavedPos.mY+mTileSprites[col][i].h*i-(int)Math.floor(mStartY);
 					}
 				}
 				doDraw = true;
@@ -526,10 +526,10 @@ public class RubikPuzzle extends BaseLevel{
 				win = true;
 				for(int y=0;y<mRows;y++)
 				{
-					int col = mTileSprites[0][y].id;
+					int color = mTileSprites[0][y].id;
 					for(int x=0;x<mCols;x++)
 					{
-						if(mTileSprites[x][y].id!=col)
+						if(mTileSprites[x][y].id!=color)
 						{
 							win=false;
 							break;
@@ -541,10 +541,10 @@ public class RubikPuzzle extends BaseLevel{
 					win = true;
 					for(int x=0;x<mCols;x++)
 					{
-						int col = mTileSprites[x][0].id;
+						int color = mTileSprites[x][0].id;
 						for(int y=0;y<mRows;y++)
 						{
-							if(mTileSprites[x][y].id!=col)
+							if(mTileSprites[x][y].id!=color)
 							{
 								win=false;
 								break;
