@@ -35,8 +35,8 @@ public class FifteenPuzzle extends BaseLevel {
     Sprite mBackSprite;
     private int mPuzzleType;
 
-    public FifteenPuzzle(int width, int height, FieldLayout parent, Properties p) {
-        super(width, height, 1, parent, p);
+    public FifteenPuzzle(int id, int seed, FieldLayout parent, Properties p) {
+        super(id, seed, 1, parent, p);
     }
 
     /**
@@ -149,7 +149,7 @@ public class FifteenPuzzle extends BaseLevel {
     }
 
     @Override
-    public boolean onTouchEvent(int eventCode, float x, float y, float pressure, float size, int event_time) {
+    public boolean onTouchEvent(int eventCode, float x, float y, float dx, float dy, int pointerIndex) {
         int mFromX = 0;
         int mFromY = 0;
         int mToX = 0;
@@ -314,8 +314,7 @@ public class FifteenPuzzle extends BaseLevel {
     private boolean exchange(int mFromX, int mFromY, int mToX, int mToY) {
         if (!canMove(mFromX, mFromY, mToX, mToY)) return false;
 
-        int t = mGameMatrix[mFromX][mFromY];
-        mGameMatrix[mToX][mToY] = t;
+        mGameMatrix[mToX][mToY] = mGameMatrix[mFromX][mFromY];
         mGameMatrix[mFromX][mFromY] = 0;
         return true;
     }
@@ -525,8 +524,8 @@ public class FifteenPuzzle extends BaseLevel {
         int value;
         int absVal;
         Sprite digits;
-        public FiftinSprite(Sprite sprite, Sprite digits, BaseLevel owner, int frame, int value, float x, float y) {
-            super(sprite.crop, sprite.name, sprite.rows, sprite.cols, sprite.w, sprite.h, frame, owner);
+        public FiftinSprite(Sprite sprite, Sprite digits, BaseLevel owner, int id, int value, float x, float y) {
+            super(sprite.crop, sprite.name, sprite.rows, sprite.cols, sprite.w, sprite.h, id, owner);
             this.x = x;
             this.y = y;
             this.value = value;
