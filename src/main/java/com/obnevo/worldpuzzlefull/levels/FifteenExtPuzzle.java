@@ -39,9 +39,9 @@ public class FifteenExtPuzzle extends BaseLevel {
 	private int mRows,mCols;
 	int[][] mFinalPosition;
 	
-	public FifteenExtPuzzle(int levelWidth, int levelHeight,
+	public FifteenExtPuzzle(int id, int seed,
 			FieldLayout fieldLayout, Properties p) {
-		super(levelWidth, levelHeight, 9, fieldLayout, p);
+		super(id, seed, 9, fieldLayout, p);
 	}
 	
 	
@@ -64,7 +64,7 @@ public class FifteenExtPuzzle extends BaseLevel {
 	}
 	
 	@Override
-	public boolean onTouchEvent(int eventType,float x,float y,float size, float pr, int pid)
+	public boolean onTouchEvent(int eventType,float x,float y,float dx, float dy, int pointerIndex)
 	{
 		switch (eventType) {
 		case MotionEvent.ACTION_DOWN:
@@ -100,8 +100,6 @@ public class FifteenExtPuzzle extends BaseLevel {
 		case MotionEvent.ACTION_UP:
 			if(mTileToMove!=null)
 			{
-				float moveX = mTileToMove.moveFromPos.mX;
-				float moveY = mTileToMove.moveFromPos.mY;
 				// Snaps to the nearest cell (2.6 goes to 3, 2.4 goes to 2). checkWin compares int
 				// casts, so it relies on this rounding.
 				mTileToMove.x = (int) Math.floor(mTileToMove.x+0.5f);
@@ -118,8 +116,6 @@ public class FifteenExtPuzzle extends BaseLevel {
 		case MotionEvent.ACTION_MOVE:
 			if(mTileToMove!=null)
 			{
-				float mx_col = (float) Math.floor(x);
-				float my_row = (float) Math.floor(y); 
 				mTileToMove.x = x - mSavedPos.mX;
 				mTileToMove.y = y - mSavedPos.mY;
 				// The limits come from getLock at press time, so they do not change during the
