@@ -27,8 +27,8 @@ public class FifteenExtPuzzle extends BaseLevel {
 	private static final int MOVE_TOP = 4;
 	private static final int MOVE_BOTTOM = 8;
 	private int mLock;
-	private int mMinLeft,mMinRight;
-	private int mMinTop, mMinBottom;
+	private int mMinLeft,mMaxRight;
+	private int mMinTop, mMaxBottom;
 	
 	private int mMoveDirection;
 	private float mStartX,mStartY;
@@ -121,9 +121,9 @@ public class FifteenExtPuzzle extends BaseLevel {
 				// The limits come from getLock at press time, so they do not change during the
 				// drag.
 				if(mTileToMove.x<mMinLeft) mTileToMove.x = mMinLeft;
-				if(mTileToMove.x>mMinRight) mTileToMove.x = mMinRight;
+				if(mTileToMove.x>mMaxRight) mTileToMove.x = mMaxRight;
 				if(mTileToMove.y<mMinTop) mTileToMove.y = mMinTop;
-				if(mTileToMove.y>mMinBottom) mTileToMove.y = mMinBottom;
+				if(mTileToMove.y>mMaxBottom) mTileToMove.y = mMaxBottom;
 				// The first move of more than 0.1 along the dominant axis fixes the axis (1
 				// horizontal, 2 vertical). Until then the tile may follow both axes within the
 				// clamps; from that move on, the other axis is held at its start.
@@ -200,9 +200,9 @@ public class FifteenExtPuzzle extends BaseLevel {
 	{
 		int result = 0;
 		mMinLeft = (int) sprite.x;
-		mMinRight = (int) sprite.x;
+		mMaxRight = (int) sprite.x;
 		mMinTop = (int) sprite.y;
-		mMinBottom = (int) sprite.y;
+		mMaxBottom = (int) sprite.y;
 		if(!blocked(sprite,sprite.x-1,sprite.y))
 		{
 			result|=MOVE_LEFT;
@@ -214,10 +214,10 @@ public class FifteenExtPuzzle extends BaseLevel {
 		if(!blocked(sprite,sprite.x+1,sprite.y))
 		{
 			result|=MOVE_RIGHT;
-			mMinRight = (int) (sprite.x+2);
-			while(!blocked(sprite, mMinRight, sprite.y))
-				mMinRight++;
-			mMinRight--;
+			mMaxRight = (int) (sprite.x+2);
+			while(!blocked(sprite, mMaxRight, sprite.y))
+				mMaxRight++;
+			mMaxRight--;
 		}
 		if(!blocked(sprite,sprite.x,sprite.y-1))
 		{
@@ -230,10 +230,10 @@ public class FifteenExtPuzzle extends BaseLevel {
 		if(!blocked(sprite,sprite.x,sprite.y+1))
 		{
 			result|=MOVE_BOTTOM;
-			mMinBottom = (int) (sprite.y+2);
-			while(!blocked(sprite, sprite.x, mMinBottom))
-				mMinBottom++;
-			mMinBottom--;
+			mMaxBottom = (int) (sprite.y+2);
+			while(!blocked(sprite, sprite.x, mMaxBottom))
+				mMaxBottom++;
+			mMaxBottom--;
 		}
 		return result;
 	}
