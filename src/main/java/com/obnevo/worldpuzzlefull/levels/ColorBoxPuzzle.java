@@ -46,8 +46,8 @@ public class ColorBoxPuzzle extends BaseLevel{
         float sx;
         float sy;
 
-        public ColorBoxSprite(Sprite s, Sprite dot, Sprite shadow, BaseLevel owner, int frame, float x, float y) {
-            super(s.crop, s.name, s.rows, s.cols, s.w, s.h, frame, owner);
+        public ColorBoxSprite(Sprite s, Sprite dot, Sprite shadow, BaseLevel owner, int id, float x, float y) {
+            super(s.crop, s.name, s.rows, s.cols, s.w, s.h, id, owner);
             this.x = x;
             this.y = y;
             ix = x;
@@ -144,8 +144,8 @@ public class ColorBoxPuzzle extends BaseLevel{
     }
     private Sprite digits;
 
-    public ColorBoxPuzzle(int id, int pos, FieldLayout owner, Properties p) {
-        super(id, pos, 15, owner, p);
+    public ColorBoxPuzzle(int id, int seed, FieldLayout owner, Properties p) {
+        super(id, seed, 15, owner, p);
     }
 
     private void mixPuzzle()
@@ -275,7 +275,7 @@ public class ColorBoxPuzzle extends BaseLevel{
     private float mSavedX,mSavedY;
     private AngleVector mSavedPos = new AngleVector();
     @Override
-    public boolean onTouchEvent(int action, float x, float y, float start_x, float start_y, int index) {
+    public boolean onTouchEvent(int action, float x, float y, float dx, float dy, int pointerIndex) {
         float tmpx,tmpy;
         switch (action)
         {
@@ -481,7 +481,7 @@ public class ColorBoxPuzzle extends BaseLevel{
         mCols = Integer.parseInt(p.getProperty("cols", "5"));
         Sprite s = getSpriteByName("box");
         Sprite shadow = getSpriteByName("shadow");
-        Sprite digit =getSpriteByName("bghole");
+        Sprite hole =getSpriteByName("bghole");
         Sprite dot = getSpriteByName("dot");
         // digits, mDigitsPuzzle, numColors and doRotate must be set before any ColorBoxSprite is
         // built or rotated, because the box reads them.
@@ -498,14 +498,13 @@ public class ColorBoxPuzzle extends BaseLevel{
         for(int Y = 0; Y < mRows; Y++){
             // Each field_Y must exist and list at least cols comma-separated integers. 1 marks a
             // playable cell, and any other value is a hole.
-            String tmp = p.getProperty("field_" + Y);
-            String [] l = tmp.split(",");
+            String [] l = p.getProperty("field_" + Y).split(",");
             for(int X = 0; X < mCols; X++)
             {
                 mTileMatrix[X][Y] = Integer.parseInt(l[X].trim());
                 if(mTileMatrix[X][Y] == 1){
                     count++;
-                    Sprite bgSprite = digit.clone(0); //decorative hole under the cell
+                    Sprite bgSprite = hole.clone(0); //decorative hole under the cell
                     bgSprite.lightRender = true;
                     bgSprite.setFrame((int)(Math.random() * bgSprite.frame_crops.length));
                     bgSprite.setClickable(false);
