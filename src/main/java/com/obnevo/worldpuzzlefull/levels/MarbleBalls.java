@@ -32,9 +32,9 @@ public class MarbleBalls extends BaseLevel implements ISpriteTouch{
 	float initTime = 10;
 	float rotateTimeInit = 0.3f;
 	AngleVector vSaved = new AngleVector();
-	public MarbleBalls(int index, int startLevel, FieldLayout field,
+	public MarbleBalls(int id, int seed, FieldLayout field,
 			Properties p) {
-		super(index, startLevel, 20, field, p);
+		super(id, seed, 20, field, p);
 		
 	}
 
@@ -300,8 +300,8 @@ public class MarbleBalls extends BaseLevel implements ISpriteTouch{
 	}
 
 	@Override
-	public boolean onTouchEvent(int event, float x, float y, float tx, float ty,
-			int id, Sprite sprite) {
+	public boolean onTouchEvent(int event, float x, float y, float dx, float dy,
+			int pointer, Sprite sprite) {
 		if (initTime > 0) {
 			// A touch during the intro makes the next step scramble.
 			initTime = .001f;
@@ -373,12 +373,12 @@ public class MarbleBalls extends BaseLevel implements ISpriteTouch{
 		private float savedAngle;
 		float angle;
 
-		public BallSprite(Sprite baseSprite, int level, int color, int initColor,
+		public BallSprite(Sprite baseSprite, int circle, int color, int id,
 				BaseLevel parent) {
 			super(baseSprite.crop, baseSprite.name, baseSprite.rows,
-					baseSprite.cols, baseSprite.w, baseSprite.h, initColor, parent);
+					baseSprite.cols, baseSprite.w, baseSprite.h, id, parent);
 			this.color = color;
-			circle = level;
+			this.circle = circle;
 			setFrame(color);
 		}
 
@@ -387,10 +387,10 @@ public class MarbleBalls extends BaseLevel implements ISpriteTouch{
 			double rad = (float) (newAngle * (Math.PI / 180));
 			// Sin for x and cos for y, so angle 0 is below the centre on screen. The half size is
 			// subtracted so that the centre lands on the circle.
-			x = (float) ((float)  mx + radius * Math.sin(rad)) 
-			- (float)w/2f;
-			y = (float) ((float) my + radius * Math.cos(rad))
-			- (float)h/2f;
+			x = (float) (mx + radius * Math.sin(rad)) 
+			- w/2f;
+			y = (float) (my + radius * Math.cos(rad))
+			- h/2f;
 		}
 
 		public void saveAngle(float curAngle) {
