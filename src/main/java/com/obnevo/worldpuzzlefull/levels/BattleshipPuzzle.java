@@ -29,8 +29,8 @@ public class BattleshipPuzzle extends BaseLevel implements ISpriteTouch {
 	int[] mColCounts;
 	CellSprite[][] mSprite;
 	Sprite mDigits;
-	public BattleshipPuzzle(int a, int b, FieldLayout layout, Properties p) {
-		super(a, b, 11, layout, p);
+	public BattleshipPuzzle(int id, int seed, FieldLayout layout, Properties p) {
+		super(id, seed, 11, layout, p);
 	}
 
 	@Override
@@ -134,8 +134,8 @@ public class BattleshipPuzzle extends BaseLevel implements ISpriteTouch {
 		mParent.loadNextLevel();
 	}
 	@Override
-	public boolean onTouchEvent(int event, float x, float y, float vx, float vy,
-			int finger, Sprite s) {
+	public boolean onTouchEvent(int event, float x, float y, float dx, float dy,
+			int pointer, Sprite s) {
 		CellSprite c = (CellSprite)s;
 		// Given cells ignore touches.
 		if(mInitMatrix[c.col][c.row] != UNKNOWN) return false;
