@@ -27,8 +27,8 @@ public class FifteenExtPuzzle extends BaseLevel {
 	private static final int MOVE_TOP = 4;
 	private static final int MOVE_BOTTOM = 8;
 	private int mLock;
-	private int mMinLeft,mMinRight;
-	private int mMinTop, mMinBottom;
+	private int mMinLeft,mMaxRight;
+	private int mMinTop, mMaxBottom;
 	
 	private int mMoveDirection;
 	private float mStartX,mStartY;
@@ -39,9 +39,9 @@ public class FifteenExtPuzzle extends BaseLevel {
 	private int mRows,mCols;
 	int[][] mFinalPosition;
 	
-	public FifteenExtPuzzle(int levelWidth, int levelHeight,
+	public FifteenExtPuzzle(int id, int seed,
 			FieldLayout fieldLayout, Properties p) {
-		super(levelWidth, levelHeight, 9, fieldLayout, p);
+		super(id, seed, 9, fieldLayout, p);
 	}
 	
 	
@@ -64,7 +64,7 @@ public class FifteenExtPuzzle extends BaseLevel {
 	}
 	
 	@Override
-	public boolean onTouchEvent(int eventType,float x,float y,float size, float pr, int pid)
+	public boolean onTouchEvent(int eventType,float x,float y,float dx, float dy, int pointerIndex)
 	{
 		switch (eventType) {
 		case MotionEvent.ACTION_DOWN:
@@ -100,8 +100,6 @@ public class FifteenExtPuzzle extends BaseLevel {
 		case MotionEvent.ACTION_UP:
 			if(mTileToMove!=null)
 			{
-				float moveX = mTileToMove.moveFromPos.mX;
-				float moveY = mTileToMove.moveFromPos.mY;
 				// Snaps to the nearest cell (2.6 goes to 3, 2.4 goes to 2). checkWin compares int
 				// casts, so it relies on this rounding.
 				mTileToMove.x = (int) Math.floor(mTileToMove.x+0.5f);
@@ -118,16 +116,14 @@ public class FifteenExtPuzzle extends BaseLevel {
 		case MotionEvent.ACTION_MOVE:
 			if(mTileToMove!=null)
 			{
-				float mx_col = (float) Math.floor(x);
-				float my_row = (float) Math.floor(y); 
 				mTileToMove.x = x - mSavedPos.mX;
 				mTileToMove.y = y - mSavedPos.mY;
 				// The limits come from getLock at press time, so they do not change during the
 				// drag.
 				if(mTileToMove.x<mMinLeft) mTileToMove.x = mMinLeft;
-				if(mTileToMove.x>mMinRight) mTileToMove.x = mMinRight;
+				if(mTileToMove.x>mMaxRight) mTileToMove.x = mMaxRight;
 				if(mTileToMove.y<mMinTop) mTileToMove.y = mMinTop;
-				if(mTileToMove.y>mMinBottom) mTileToMove.y = mMinBottom;
+				if(mTileToMove.y>mMaxBottom) mTileToMove.y = mMaxBottom;
 				// The first move of more than 0.1 along the dominant axis fixes the axis (1
 				// horizontal, 2 vertical). Until then the tile may follow both axes within the
 				// clamps; from that move on, the other axis is held at its start.
@@ -204,9 +200,9 @@ public class FifteenExtPuzzle extends BaseLevel {
 	{
 		int result = 0;
 		mMinLeft = (int) sprite.x;
-		mMinRight = (int) sprite.x;
+		mMaxRight = (int) sprite.x;
 		mMinTop = (int) sprite.y;
-		mMinBottom = (int) sprite.y;
+		mMaxBottom = (int) sprite.y;
 		if(!blocked(sprite,sprite.x-1,sprite.y))
 		{
 			result|=MOVE_LEFT;
@@ -218,10 +214,10 @@ public class FifteenExtPuzzle extends BaseLevel {
 		if(!blocked(sprite,sprite.x+1,sprite.y))
 		{
 			result|=MOVE_RIGHT;
-			mMinRight = (int) (sprite.x+2);
-			while(!blocked(sprite, mMinRight, sprite.y))
-				mMinRight++;
-			mMinRight--;
+			mMaxRight = (int) (sprite.x+2);
+			while(!blocked(sprite, mMaxRight, sprite.y))
+				mMaxRight++;
+			mMaxRight--;
 		}
 		if(!blocked(sprite,sprite.x,sprite.y-1))
 		{
@@ -234,10 +230,10 @@ public class FifteenExtPuzzle extends BaseLevel {
 		if(!blocked(sprite,sprite.x,sprite.y+1))
 		{
 			result|=MOVE_BOTTOM;
-			mMinBottom = (int) (sprite.y+2);
-			while(!blocked(sprite, sprite.x, mMinBottom))
-				mMinBottom++;
-			mMinBottom--;
+			mMaxBottom = (int) (sprite.y+2);
+			while(!blocked(sprite, sprite.x, mMaxBottom))
+				mMaxBottom++;
+			mMaxBottom--;
 		}
 		return result;
 	}
