@@ -69,7 +69,7 @@ public class Catalog extends ScreenObject implements IPressButton {
                     i1);
             // Compared by list index, not by the level's id. This color replaces the dimming a
             // locked icon gets in its constructor.
-            if (i1 == Game.mScanUI.mField.mCurrentLevelId) {
+            if (i1 == Game.mScanUI.mField.mCurrentLevelIndex) {
                 mIcons[i1].color(0.5f, 1f, 0.5f, 0.8f);
             }
             switch (entry[1]) {
@@ -139,7 +139,7 @@ public class Catalog extends ScreenObject implements IPressButton {
         }
         // Opens scrolled to the current level's row at 5 icons per row and 120 units per row.
         // Current level 12 gives row 2, so the shift is -240 * rScaleX.
-        mIconsShift = -(Game.mScanUI.mField.mCurrentLevelId / 5) * 120 * AngleSurfaceView.rScaleX;
+        mIconsShift = -(Game.mScanUI.mField.mCurrentLevelIndex / 5) * 120 * AngleSurfaceView.rScaleX;
         trimShift();
     }
 

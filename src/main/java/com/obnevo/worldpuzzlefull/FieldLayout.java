@@ -82,7 +82,7 @@ public class FieldLayout extends ScreenObject implements IPressButton {
     private float maxPreferedScale = 3.0f;
     private ScaleMode mScaleMode = ScaleMode.Default;
     ArrayList<AngleSound> bgMusic = new ArrayList<AngleSound>();
-    int mCurrentLevelId = -1;
+    int mCurrentLevelIndex = -1;
 
     public FieldLayout() {
         readLevels();
@@ -793,14 +793,14 @@ public class FieldLayout extends ScreenObject implements IPressButton {
             // loads. Otherwise the entry just before it loads. One that cannot be read marks the
             // first such entry done, so the next try moves on.
             if (!loadLevel(
-                    firstUncompletedLevel - mCurrentLevelId == 1 || firstUncompletedLevel == 0 ?
+                    firstUncompletedLevel - mCurrentLevelIndex == 1 || firstUncompletedLevel == 0 ?
                             firstUncompletedLevel : firstUncompletedLevel - 1)) {
                 int[] tr = level_info[firstUncompletedLevel];
                 pref.edit().putInt(tr[0] + "," + tr[1] + "," + tr[2], 1).apply();
                 loadNextLevelGo();
                 return;
             }
-            Game.mScanUI.btnReset.setVisible(mCurrentLevelId != 0);
+            Game.mScanUI.btnReset.setVisible(mCurrentLevelIndex != 0);
             if (mActualLevel.description()!= null && mActualLevel.description().length() > 0) {
                 ToolWait.show(mActualLevel.description(), mActualLevel.getCaption(), 30, new IPressButton() {
                     @Override
@@ -834,7 +834,7 @@ public class FieldLayout extends ScreenObject implements IPressButton {
     BaseLevel mActualLevel;
 
     public boolean loadLevelExt(int activeNumber) {
-        // Unlike loadLevel, this does not update mCurrentLevelId, the saved progress or the next
+        // Unlike loadLevel, this does not update mCurrentLevelIndex, the saved progress or the next
         // button. It also marks the level loaded whatever load() returns.
         if (mActualLevel != null) {
             mActualLevel.release();
@@ -864,9 +864,9 @@ public class FieldLayout extends ScreenObject implements IPressButton {
         }
         // Progress is written only after readLevel succeeds, so a level that cannot be read stays
         // unmarked.
-        mCurrentLevelId = activeNumber;
+        mCurrentLevelIndex = activeNumber;
         SharedPreferences.Editor editor = Game.pref.edit();
-        editor.putInt("current_level", mCurrentLevelId);
+        editor.putInt("current_level", mCurrentLevelIndex);
         int[] levels_i = level_info[activeNumber];
         editor.putInt(levels_i[0] + "," + levels_i[1] + "," + levels_i[2], 1);
         editor.apply();

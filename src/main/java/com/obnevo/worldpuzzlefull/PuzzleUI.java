@@ -285,8 +285,8 @@ public class PuzzleUI  extends AngleUI implements IPressButton {
             if (event.getX() > AngleSurfaceView.roWidth / 2) {
                 mField.loadNextLevelGo();
             } else {
-                int[] current = mField.level_info[mField.mCurrentLevelId];
-                for (int i = mField.mCurrentLevelId + 1; i < mField.level_info.length; i++) {
+                int[] current = mField.level_info[mField.mCurrentLevelIndex];
+                for (int i = mField.mCurrentLevelIndex + 1; i < mField.level_info.length; i++) {
                     int[] entry = mField.level_info[i];
                     if (current[1] == entry[1]) {
                         mField.loadLevel(i);

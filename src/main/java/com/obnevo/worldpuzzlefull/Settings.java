@@ -50,7 +50,7 @@ public class Settings
 
                 ed.apply();
 
-                Game.mScanUI.mField.mCurrentLevelId = force_load;
+                Game.mScanUI.mField.mCurrentLevelIndex = force_load;
                 Game.mScanUI.mField.loadLevel(Game.mScanUI.mField.getLevel(force_load));
             }
         }
