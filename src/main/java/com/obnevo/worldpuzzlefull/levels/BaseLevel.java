@@ -80,8 +80,8 @@ public abstract class BaseLevel {
 
 	protected AngleVector mClickPosition = new AngleVector();
 
-	public boolean onTouchEvent(int action, float x, float y, float dx, float dy,
-			int pointerIndex) {
+	public boolean onTouchEvent(int action, float x, float y, float x2, float y2,
+			int pointerCount) {
 		switch (action) {
 		case MotionEvent.ACTION_DOWN:
 			// The sprite found on down receives every later event until up, even after the finger
@@ -90,14 +90,14 @@ public abstract class BaseLevel {
 			break;
 		case MotionEvent.ACTION_UP:
 			processEvent = mClickSprite != null &&
-					mClickSprite.onTouchEvent(action, x, y, dx, dy, pointerIndex);
+					mClickSprite.onTouchEvent(action, x, y, x2, y2, pointerCount);
 			mClickSprite = null;
 			return processEvent;
 
 		}
 		
 		processEvent = mClickSprite != null &&
-				mClickSprite.onTouchEvent(action, x, y, dx, dy, pointerIndex);
+				mClickSprite.onTouchEvent(action, x, y, x2, y2, pointerCount);
 		
 		return processEvent;
 	};

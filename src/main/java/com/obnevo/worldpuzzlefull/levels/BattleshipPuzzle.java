@@ -134,8 +134,8 @@ public class BattleshipPuzzle extends BaseLevel implements ISpriteTouch {
 		mParent.loadNextLevel();
 	}
 	@Override
-	public boolean onTouchEvent(int event, float x, float y, float dx, float dy,
-			int pointer, Sprite s) {
+	public boolean onTouchEvent(int event, float x, float y, float x2, float y2,
+			int pointerCount, Sprite s) {
 		CellSprite c = (CellSprite)s;
 		// Given cells ignore touches.
 		if(mInitMatrix[c.col][c.row] != UNKNOWN) return false;

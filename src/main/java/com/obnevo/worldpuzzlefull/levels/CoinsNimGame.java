@@ -19,9 +19,9 @@ public class CoinsNimGame extends BaseLevel {
 	
 	private boolean cpuWin;
 
-	public CoinsNimGame(int w, int h,
+	public CoinsNimGame(int id, int seed,
 			FieldLayout parent, Properties initData) {
-		super(w, h, 18, parent, initData);
+		super(id, seed, 18, parent, initData);
 	}
 	
 	@Override
@@ -36,10 +36,10 @@ public class CoinsNimGame extends BaseLevel {
 	private Sprite mGotButton;
 
 	@Override
-	public boolean onTouchEvent(int action, float x, float y, float dx,
-			float dy, int pcount) {
+	public boolean onTouchEvent(int action, float x, float y, float x2,
+			float y2, int pointerCount) {
 		if (!mPlayerTurn) {
-			return super.onTouchEvent(action, x, y, dx, dy, pcount);
+			return super.onTouchEvent(action, x, y, x2, y2, pointerCount);
 		}
 		
 		int rowStart = -1;

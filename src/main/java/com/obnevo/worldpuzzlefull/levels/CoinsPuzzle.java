@@ -26,9 +26,9 @@ public class CoinsPuzzle extends BaseLevel
 	byte[][] mGameMatrix;
 	CoinSprite[][] mSpriteMatrix;
 
-	public CoinsPuzzle(int Width, int Height, FieldLayout parent, Properties p)
+	public CoinsPuzzle(int id, int seed, FieldLayout parent, Properties p)
 	{
-		super(Width, Height, 2, parent, p);
+		super(id, seed, 2, parent, p);
 	}
 
 	@Override
@@ -48,7 +48,7 @@ public class CoinsPuzzle extends BaseLevel
 	int mTurnedPos = 0;
 
 	@Override
-	public synchronized boolean onTouchEvent(int action, float x, float y, float presure, float size, int id)
+	public synchronized boolean onTouchEvent(int action, float x, float y, float x2, float y2, int pointerCount)
 	{
 		switch (action)
 		{

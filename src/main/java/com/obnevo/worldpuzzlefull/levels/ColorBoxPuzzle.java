@@ -275,7 +275,7 @@ public class ColorBoxPuzzle extends BaseLevel{
     private float mSavedX,mSavedY;
     private AngleVector mSavedPos = new AngleVector();
     @Override
-    public boolean onTouchEvent(int action, float x, float y, float dx, float dy, int pointerIndex) {
+    public boolean onTouchEvent(int action, float x, float y, float x2, float y2, int pointerCount) {
         float tmpx,tmpy;
         switch (action)
         {

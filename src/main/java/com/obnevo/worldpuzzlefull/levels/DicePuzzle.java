@@ -42,8 +42,8 @@ public class DicePuzzle  extends BaseLevel {
     private float win_timer;
     private int mCx,mCy;
 
-    public DicePuzzle(int pW, int pH, FieldLayout pParent, Properties pProps) {
-        super(pW, pH, 13, pParent, pProps);
+    public DicePuzzle(int pId, int pSeed, FieldLayout pParent, Properties pProps) {
+        super(pId, pSeed, 13, pParent, pProps);
         mSprites = new ArrayList<DiceSprite>();
     }
 

@@ -171,8 +171,8 @@ public class DiceSudokuPuzzle extends BaseLevel{
         }
     }
 
-    public DiceSudokuPuzzle(int w, int h, FieldLayout parent, Properties p) {
-        super(w, h, 14, parent, p);
+    public DiceSudokuPuzzle(int id, int seed, FieldLayout parent, Properties p) {
+        super(id, seed, 14, parent, p);
     }
 
     public void loadSudokuExt() {
@@ -216,7 +216,7 @@ public class DiceSudokuPuzzle extends BaseLevel{
     }
 
     @Override
-    public boolean onTouchEvent(int action, float x, float y, float pressure, float size, int fid) {
+    public boolean onTouchEvent(int action, float x, float y, float x2, float y2, int pointerCount) {
         switch (action)
         {
             case MotionEvent.ACTION_UP:

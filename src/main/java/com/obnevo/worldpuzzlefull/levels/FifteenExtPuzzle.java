@@ -64,7 +64,7 @@ public class FifteenExtPuzzle extends BaseLevel {
 	}
 	
 	@Override
-	public boolean onTouchEvent(int eventType,float x,float y,float dx, float dy, int pointerIndex)
+	public boolean onTouchEvent(int eventType,float x,float y,float x2, float y2, int pointerCount)
 	{
 		switch (eventType) {
 		case MotionEvent.ACTION_DOWN:

@@ -149,7 +149,7 @@ public class FifteenPuzzle extends BaseLevel {
     }
 
     @Override
-    public boolean onTouchEvent(int eventCode, float x, float y, float dx, float dy, int pointerIndex) {
+    public boolean onTouchEvent(int eventCode, float x, float y, float x2, float y2, int pointerCount) {
         int mFromX = 0;
         int mFromY = 0;
         int mToX = 0;

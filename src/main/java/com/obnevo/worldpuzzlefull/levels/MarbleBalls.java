@@ -300,8 +300,8 @@ public class MarbleBalls extends BaseLevel implements ISpriteTouch{
 	}
 
 	@Override
-	public boolean onTouchEvent(int event, float x, float y, float dx, float dy,
-			int pointer, Sprite sprite) {
+	public boolean onTouchEvent(int event, float x, float y, float x2, float y2,
+			int pointerCount, Sprite sprite) {
 		if (initTime > 0) {
 			// A touch during the intro makes the next step scramble.
 			initTime = .001f;

@@ -35,8 +35,8 @@ public class MiniGameHexPuzzle extends BaseLevel {
 	public int mTurn = RED_BALL;
 	private boolean hasWin;
 	private float ballSwapAnim;
-	public MiniGameHexPuzzle(int wwidth, int wheight, FieldLayout aParent, Properties properties) {
-		super(wwidth, wheight, 6, aParent, properties);
+	public MiniGameHexPuzzle(int id, int seed, FieldLayout aParent, Properties properties) {
+		super(id, seed, 6, aParent, properties);
 	}
 
 	@Override
@@ -60,7 +60,7 @@ public class MiniGameHexPuzzle extends BaseLevel {
 	}
 
 	@Override
-	public boolean onTouchEvent(int action, float sx, float sy, float dx, float dy, int pointerIndex) {	
+	public boolean onTouchEvent(int action, float sx, float sy, float x2, float y2, int pointerCount) {	
 		float nx = sx;
 		float ny = sy;
 		Sprite mSprite;

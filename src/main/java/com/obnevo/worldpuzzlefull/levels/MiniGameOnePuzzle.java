@@ -69,9 +69,9 @@ public class MiniGameOnePuzzle extends BaseLevel {
 		
 	}
 	
-	public MiniGameOnePuzzle(int mapWidth, int mapHeight, FieldLayout owner,
+	public MiniGameOnePuzzle(int id, int seed, FieldLayout owner,
 			Properties p) {
-		super(mapWidth, mapHeight, 5, owner, p);
+		super(id, seed, 5, owner, p);
 	}
 
 	@Override
@@ -94,8 +94,8 @@ public class MiniGameOnePuzzle extends BaseLevel {
 	
 	private int prevX,prevY;
 	@Override
-	public boolean onTouchEvent(int action, float x, float y, float pressure,
-			float size, int finger) {
+	public boolean onTouchEvent(int action, float x, float y, float x2,
+			float y2, int pointerCount) {
 		switch (action)
 		{
 			case MotionEvent.ACTION_DOWN:

@@ -307,7 +307,7 @@ public class NineSquareLevel extends BaseLevel implements ISpriteTouch {
     }
 
     @Override
-    public boolean onTouchEvent(int action, float x, float y, float adX, float adY, int id, Sprite source) {
+    public boolean onTouchEvent(int action, float x, float y, float x2, float y2, int pointerCount, Sprite source) {
         // ACTION_DOWN is accepted so that the matching ACTION_UP arrives. The move itself happens
         // on release.
         if(action == MotionEvent.ACTION_DOWN){

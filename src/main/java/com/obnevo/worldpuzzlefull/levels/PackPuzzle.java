@@ -38,7 +38,7 @@ public class PackPuzzle extends BaseLevel {
 	}
 
 	@Override
-	public boolean onTouchEvent(int type, float x, float y, float dx, float dy, int startIndex) {
+	public boolean onTouchEvent(int type, float x, float y, float x2, float y2, int pointerCount) {
 		switch (type) {
 		case MotionEvent.ACTION_UP:
 			if (mTileToMove != null) {

@@ -22,9 +22,9 @@ import javax.microedition.khronos.opengles.GL10;
 public class QGamePuzzle extends BaseLevel
 {
 
-	public QGamePuzzle(int sw, int sh, FieldLayout parent, Properties p)
+	public QGamePuzzle(int id, int seed, FieldLayout parent, Properties p)
 	{
-		super(sw, sh, 17, parent, p);
+		super(id, seed, 17, parent, p);
 		
 	}
 
@@ -79,7 +79,7 @@ public class QGamePuzzle extends BaseLevel
 	private float mSavedX, mSavedY;
 
 	@Override
-	public boolean onTouchEvent(int action, final float fx, final float fy, final float sx, final float sy, final int pid)
+	public boolean onTouchEvent(int action, final float fx, final float fy, final float x2, final float y2, final int pointerCount)
 	{
 		long ct = System.currentTimeMillis();
 		// A move lock older than 1000 ms is dropped, so input is never blocked longer than that

@@ -39,8 +39,8 @@ public class RubikPuzzle extends BaseLevel{
 	private Sprite[] tileSources = new Sprite[COLORS_COUNT];
 	private RubikSprite[][] mFixMatrix;
 
-	public RubikPuzzle(int w, int h,FieldLayout parent,Properties levelProps) {
-		super(w,h,7,parent,levelProps);
+	public RubikPuzzle(int id, int seed,FieldLayout parent,Properties levelProps) {
+		super(id,seed,7,parent,levelProps);
 	}
 
 	@Override
@@ -440,8 +440,8 @@ public class RubikPuzzle extends BaseLevel{
 	}
 
 	@Override
-	public boolean onTouchEvent(int type, float x, float y, float dx, float dy,
-			int id) {
+	public boolean onTouchEvent(int type, float x, float y, float x2, float y2,
+			int pointerCount) {
 		switch(type)
 		{
 		case MotionEvent.ACTION_DOWN:

@@ -82,8 +82,8 @@ public class SplashLevel extends BaseLevel {
 	}
 	
 	@Override
-	public boolean onTouchEvent(int action, float x, float y, float dx,
-			float dy, int pointerIndex) {
+	public boolean onTouchEvent(int action, float x, float y, float x2,
+			float y2, int pointerCount) {
 		switch(action){ 
 			case MotionEvent.ACTION_DOWN: 
 				Sprite sprite = getSpriteByPos(x, y);

@@ -218,10 +218,10 @@ public class Sprite {
 		return clone;
 	}
 
-	public boolean onTouchEvent(int action, float x, float y, float dx,
-			float dy, int pointer) {
+	public boolean onTouchEvent(int action, float x, float y, float x2,
+			float y2, int pointerCount) {
 		if (touchListener != null)
-			return touchListener.onTouchEvent(action, x, y, dx, dy, pointer,
+			return touchListener.onTouchEvent(action, x, y, x2, y2, pointerCount,
 					this);
 		return false;
 	}

@@ -206,8 +206,8 @@ public class SwitchOffLevel extends BaseLevel implements ISpriteTouch {
 		}
 	}
 	@Override
-	public boolean onTouchEvent(int event, float x, float y, float vx, float vy,
-			int finger, Sprite s) {
+	public boolean onTouchEvent(int event, float x, float y, float x2, float y2,
+			int pointerCount, Sprite s) {
 		if(event == MotionEvent.ACTION_DOWN) {
 			return true;
 		}

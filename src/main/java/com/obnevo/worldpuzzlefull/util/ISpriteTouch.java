@@ -6,5 +6,5 @@ import com.obnevo.worldpuzzlefull.levels.Sprite;
  * Gets the touches of a sprite, in level units.
  */
 public interface ISpriteTouch {
-    boolean onTouchEvent(int action, float x, float y, float dx, float dy, int pointer, Sprite sprite);
+    boolean onTouchEvent(int action, float x, float y, float x2, float y2, int pointerCount, Sprite sprite);
 }
