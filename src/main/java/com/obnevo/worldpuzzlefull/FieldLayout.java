@@ -123,14 +123,14 @@ public class FieldLayout extends ScreenObject implements IPressButton {
     private BaseLevel readLevel(int[] level_desc) {
         int level_id = level_desc[0];
         int type_id = level_desc[1];
-        int hp_id =  level_desc[2];
+        int seed =  level_desc[2];
 
         Properties pp = new Properties();
         boolean result;
-        result = DBUtil.loadProperties(pp, type_id, hp_id);
+        result = DBUtil.loadProperties(pp, type_id, seed);
         // Local properties come first, then the URL source. Null means neither had this level.
         if (!result) {
-            result = DBUtil.loadPropertiesUrl(pp, type_id, hp_id);
+            result = DBUtil.loadPropertiesUrl(pp, type_id, seed);
         }
         if (!result) {
             return null;
@@ -141,67 +141,67 @@ public class FieldLayout extends ScreenObject implements IPressButton {
         // failed read.
         switch (type_id) {
             case 0:
-                level = new SplashLevel(type_id, hp_id, this, pp);
+                level = new SplashLevel(type_id, seed, this, pp);
                 break;
             case 1:
-                level = new FifteenPuzzle(type_id, hp_id, this, pp);
+                level = new FifteenPuzzle(type_id, seed, this, pp);
                 break;
             case 2:
-                level = new CoinsPuzzle(type_id, hp_id, this, pp);
+                level = new CoinsPuzzle(type_id, seed, this, pp);
                 break;
             case 3:
-                level = new NineSquareLevel(type_id, hp_id, this, pp);
+                level = new NineSquareLevel(type_id, seed, this, pp);
                 break;
             case 4:
-                level = new ChessPuzzle(type_id, hp_id, this, pp);
+                level = new ChessPuzzle(type_id, seed, this, pp);
                 break;
             case 5:
-                level = new MiniGameOnePuzzle(type_id, hp_id, this, pp);
+                level = new MiniGameOnePuzzle(type_id, seed, this, pp);
                 break;
             case 6:
-                level = new MiniGameHexPuzzle(type_id, hp_id, this, pp);
+                level = new MiniGameHexPuzzle(type_id, seed, this, pp);
                 break;
             case 7:
-                level = new RubikPuzzle(type_id, hp_id, this, pp);
+                level = new RubikPuzzle(type_id, seed, this, pp);
                 break;
             case 8:
-                level = new ChinaCheckersPuzzle(type_id, hp_id, this, pp);
+                level = new ChinaCheckersPuzzle(type_id, seed, this, pp);
                 break;
             case 9:
-                level = new FifteenExtPuzzle(type_id, hp_id, this, pp);
+                level = new FifteenExtPuzzle(type_id, seed, this, pp);
                 break;
             case 10:
-                level = new DominoPuzzle(type_id, hp_id, this, pp);
+                level = new DominoPuzzle(type_id, seed, this, pp);
                 break;
             case 11:
-                level = new BattleshipPuzzle(type_id, hp_id, this, pp);
+                level = new BattleshipPuzzle(type_id, seed, this, pp);
                 break;
             case 12:
-                level = new CheckersPuzzle(type_id, hp_id, this, pp);
+                level = new CheckersPuzzle(type_id, seed, this, pp);
                 break;
             case 13:
-                level = new DicePuzzle(type_id, hp_id, this, pp);
+                level = new DicePuzzle(type_id, seed, this, pp);
                 break;
             case 14:
-                level = new DiceSudokuPuzzle(type_id, hp_id, this, pp);
+                level = new DiceSudokuPuzzle(type_id, seed, this, pp);
                 break;
             case 15:
-                level = new ColorBoxPuzzle(type_id, hp_id, this, pp);
+                level = new ColorBoxPuzzle(type_id, seed, this, pp);
                 break;
             case 16:
-                level = new PackPuzzle(type_id, hp_id, this, pp);
+                level = new PackPuzzle(type_id, seed, this, pp);
                 break;
             case 17:
-                level = new QGamePuzzle(type_id, hp_id, this, pp);
+                level = new QGamePuzzle(type_id, seed, this, pp);
                 break;
             case 18:
-                level = new CoinsNimGame(type_id, hp_id, this, pp);
+                level = new CoinsNimGame(type_id, seed, this, pp);
                 break;
             case 19:
-                level = new SwitchOffLevel(type_id, hp_id, this, pp);
+                level = new SwitchOffLevel(type_id, seed, this, pp);
                 break;
             case 20:
-                level = new MarbleBalls(type_id, hp_id, this, pp);
+                level = new MarbleBalls(type_id, seed, this, pp);
                 break;
         }
         return level;
